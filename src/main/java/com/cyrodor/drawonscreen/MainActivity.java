@@ -749,7 +749,7 @@ public class MainActivity extends Activity {
 				public void onClick(DialogInterface dialog, int which) {
 					if (Build.VERSION.SDK_INT >= 23) {
 						MainActivity.this.requestPermissions(
-							missingPermissions.toArray(new String[missingPermissions.size()]), 200);
+							permissions.toArray(new String[permissions.size()]), 200);
 					}
 				}
 			});
@@ -763,12 +763,15 @@ public class MainActivity extends Activity {
     
     /**
      * Below API M this is always true. A permission for which a rationale should be shown also
-     * counts as granted.
+     * counts as granted. A missing one is added to requestedPermissions, where a list is given.
      */
     private boolean isPermissionGranted(List<String> requestedPermissions, String permission) {
 		boolean granted = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || (checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) ||
 				shouldShowRequestPermissionRationale(permission);
 		
+		if (!granted && requestedPermissions != null) {
+			requestedPermissions.add(permission);
+		}
 		return granted;
 	}
 	 

@@ -24,11 +24,14 @@ import java.util.List;
  */
 public class AppHost {
 
+	/** The MainActivity of the last launch. */
+	public static MainActivity activity;
+
 	public static MainService launch(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
 		MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(intent));
-		Robolectric.buildActivity(MainActivity.class, intent).setup();
+		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
 		idle();
 		return service;
 	}
