@@ -29,6 +29,10 @@ public class TextShape extends Shape {
 		measure();
 	}
 
+	public float getTextSize() {
+		return textSize;
+	}
+
 	public void setTextSize(float textSize) {
 		this.textSize = textSize;
 		measure();

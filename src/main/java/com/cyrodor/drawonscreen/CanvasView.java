@@ -17,6 +17,7 @@ import android.view.View;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -929,6 +930,16 @@ public class CanvasView extends View {
     pointAnchorX = -1;
     pointAnchorY = -1;
     invalidate();
+  }
+
+  /**
+   * Writes what restoreState reads: the history index, then the paints, then the paths. Only the
+   * visible entries are written, so undone paths do not come back.
+   */
+  public void saveState(ObjectOutputStream oos) throws IOException {
+    oos.writeInt(historyIndex);
+    oos.writeObject(new ArrayList<SerializablePaint>(paints.subList(0, historyIndex)));
+    oos.writeObject(new ArrayList<SerializableTypedPath>(paths.subList(0, historyIndex)));
   }
 
   public void restoreState(ObjectInputStream ois)

@@ -74,6 +74,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.util.Calendar;
 import java.util.LinkedList;
 import java.util.Random;
@@ -526,6 +527,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     public void onStickerDeleted(StickerView view) {
         drawPanelLayout.removeView(view);
         stickers.remove(view);
+        saveCanvasState();
     }
 
     /**
@@ -571,6 +573,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     @Override
     public void onMatrixChanged(StickerView sticker) {
         drawPanelLayout.invalidate();
+        saveCanvasState();
     }
 
     /**
@@ -1353,6 +1356,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             i++;
         }
         stickers.clear();
+        saveCanvasState();
         canvasDirty = false;
     }
 
@@ -1461,6 +1465,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             } catch (Exception loadException) {
                 loadException.printStackTrace();
                 ScreenUtils.makeToast(getApplicationContext(), getString(R.string.err_load_drawing), Toast.LENGTH_LONG).show();
+                // A stream that broke off part way leaves the canvas half restored.
+                canvasView.clear();
                 if (canvasFile.exists()) {
                     canvasFile.delete();
                 }
@@ -1487,7 +1493,45 @@ public class MainService extends Service implements OnClickListener, TextWatcher
 
     @Override
     public void onChanged(CanvasView canvasView) {
+        saveCanvasState();
         canvasDirty = false;
+    }
+
+    /**
+     * Writes canvas.dat as loadCanvasState reads it: the canvas part, then the stickers in the
+     * layout loadStickers reads. A failed write is only logged.
+     */
+    private void saveCanvasState() {
+        ObjectOutputStream objectOutputStream = null;
+        try {
+            objectOutputStream = new ObjectOutputStream(openFileOutput("canvas.dat", MODE_PRIVATE));
+            canvasView.saveState(objectOutputStream);
+            objectOutputStream.writeInt(stickers.size());
+            for (StickerView stickerView : stickers) {
+                TextShape textShape = (TextShape) ((TextSticker) stickerView.getSticker()).getShape(0);
+                float[] center = stickerView.getCenterPoint();
+                float[] matrixValues = new float[9];
+                stickerView.getMatrix().getValues(matrixValues);
+                objectOutputStream.writeObject(textShape.getText());
+                objectOutputStream.writeInt(textShape.getColor());
+                objectOutputStream.writeFloat(textShape.getTextSize());
+                objectOutputStream.writeFloat(stickerView.getStickerPositionX());
+                objectOutputStream.writeFloat(stickerView.getStickerPositionY());
+                objectOutputStream.writeFloat(center[0]);
+                objectOutputStream.writeFloat(center[1]);
+                objectOutputStream.writeObject(matrixValues);
+            }
+        } catch (IOException saveException) {
+            saveException.printStackTrace();
+        } finally {
+            if (objectOutputStream != null) {
+                try {
+                    objectOutputStream.close();
+                } catch (IOException streamCloseException) {
+                    streamCloseException.printStackTrace();
+                }
+            }
+        }
     }
 
     /**
@@ -1962,6 +2006,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                         // Restores the stored tool mode, because the text flow may leave the
                         // canvas in another mode.
                         canvasView.setToolMode(savedLineType, prefs.getBoolean("120", false));
+                        saveCanvasState();
                         canvasDirty = false;
                         return;
                     }

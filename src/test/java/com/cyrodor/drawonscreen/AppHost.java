@@ -7,6 +7,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -38,6 +40,35 @@ public class AppHost {
 
 	public static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The view with this id in the topmost window that holds one. */
+	public static View find(int id) {
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			View view = windows.get(i).findViewById(id);
+			if (view != null) {
+				return view;
+			}
+		}
+		return null;
+	}
+
+	public static void click(int id) {
+		find(id).performClick();
+		idle();
+	}
+
+	/** A finger put down at the first point, moved through the next ones and lifted at the last. */
+	public static void drag(View view, float... points) {
+		long time = SystemClock.uptimeMillis();
+		for (int i = 0; i < points.length; i += 2) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == points.length - 2 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			MotionEvent event = MotionEvent.obtain(time, time + i * 10, action, points[i], points[i + 1], 0);
+			view.dispatchTouchEvent(event);
+			event.recycle();
+		}
+		idle();
 	}
 
 	/** The windows on the screen, bottom to top. */
