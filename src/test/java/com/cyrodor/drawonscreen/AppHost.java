@@ -6,11 +6,17 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.CheckBox;
+
+import com.cyrodor.drawonscreen_free.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,6 +24,8 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
+
+import unnamed.StickerView;
 
 /**
  * The phone's part of a start, which Robolectric leaves out: it creates the real MainService
@@ -59,6 +67,16 @@ public class AppHost {
 		idle();
 	}
 
+	/** The pen settings dialog from the toolbar: a line type, the fill box ticked or not, OK. */
+	public static void choosePen(int lineTypeButton, boolean fill) {
+		click(R.id.drawTypeButton);
+		click(lineTypeButton);
+		if (fill != ((CheckBox) find(R.id.fillCheckBox)).isChecked()) {
+			click(R.id.fillCheckBox);
+		}
+		click(R.id.penSettingOkButton);
+	}
+
 	/** A finger put down at the first point, moved through the next ones and lifted at the last. */
 	public static void drag(View view, float... points) {
 		long time = SystemClock.uptimeMillis();
@@ -69,6 +87,24 @@ public class AppHost {
 			event.recycle();
 		}
 		idle();
+	}
+
+	/** The view as the screen shows it. */
+	public static Bitmap draw(View view) {
+		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	/** The first text sticker on the service's drawing panel. */
+	public static StickerView sticker(MainService service) {
+		ViewGroup panel = (ViewGroup) service.canvasView.getParent();
+		for (int i = 0; i < panel.getChildCount(); i++) {
+			if (panel.getChildAt(i) instanceof StickerView) {
+				return (StickerView) panel.getChildAt(i);
+			}
+		}
+		return null;
 	}
 
 	/** The windows on the screen, bottom to top. */

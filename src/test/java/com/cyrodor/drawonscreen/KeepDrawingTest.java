@@ -8,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.cyrodor.drawonscreen_free.R;
@@ -39,27 +36,27 @@ public class KeepDrawingTest {
 	public void strokesAndStickerComeBackWhenTheServiceIsCreatedAgain() {
 		MainService service = AppHost.launch(new Intent(app, MainActivity.class));
 		AppHost.click(R.id.button_close_window);
-		choosePen(R.id.rectangleButton);
+		AppHost.choosePen(R.id.rectangleButton, false);
 		AppHost.drag(service.canvasView, 20, 20, 60, 60, 100, 120);
-		choosePen(R.id.buttonLineStyled);
+		AppHost.choosePen(R.id.buttonLineStyled, false);
 		AppHost.drag(service.canvasView, 30, 200, 60, 210, 100, 230, 150, 260);
 		AppHost.click(R.id.textButton);
 		((EditText) AppHost.find(R.id.editText)).setText("Hello there");
 		AppHost.click(R.id.editTextOkButton);
-		StickerView sticker = sticker(service);
+		StickerView sticker = AppHost.sticker(service);
 		float[] center = sticker.getCenterPoint();
 		AppHost.drag(sticker, center[0], center[1], center[0] + 4, center[1] + 3, center[0] + 8, center[1] + 6);
 		assertEquals(center[0] + 8, sticker.getCenterPoint()[0], 0.01f);
 		float[] matrix = new float[9];
 		sticker.getMatrix().getValues(matrix);
-		Bitmap drawing = draw(service.canvasView);
+		Bitmap drawing = AppHost.draw(service.canvasView);
 		assertEquals(0xFF00FF00, drawing.getPixel(20, 40));
 
 		MainService again = Robolectric.buildService(MainService.class).create().get();
 		AppHost.idle();
 
-		assertTrue(drawing.sameAs(draw(again.canvasView)));
-		StickerView restored = sticker(again);
+		assertTrue(drawing.sameAs(AppHost.draw(again.canvasView)));
+		StickerView restored = AppHost.sticker(again);
 		float[] restoredMatrix = new float[9];
 		restored.getMatrix().getValues(restoredMatrix);
 		assertArrayEquals(matrix, restoredMatrix, 0.001f);
@@ -76,31 +73,9 @@ public class KeepDrawingTest {
 			out.writeObject(new ArrayList<SerializablePaint>());
 		}
 		MainService service = AppHost.launch(new Intent(app, MainActivity.class));
-		draw(service.canvasView);
+		AppHost.draw(service.canvasView);
 
 		assertEquals(app.getString(R.string.err_load_drawing), ShadowToast.getTextOfLatestToast());
 		assertFalse(file.exists());
-	}
-
-	private static void choosePen(int lineTypeButton) {
-		AppHost.click(R.id.drawTypeButton);
-		AppHost.click(lineTypeButton);
-		AppHost.click(R.id.penSettingOkButton);
-	}
-
-	private static StickerView sticker(MainService service) {
-		ViewGroup panel = (ViewGroup) service.canvasView.getParent();
-		for (int i = 0; i < panel.getChildCount(); i++) {
-			if (panel.getChildAt(i) instanceof StickerView) {
-				return (StickerView) panel.getChildAt(i);
-			}
-		}
-		return null;
-	}
-
-	private static Bitmap draw(View view) {
-		Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
-		view.draw(new Canvas(bitmap));
-		return bitmap;
 	}
 }
