@@ -1731,7 +1731,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                     colorPickerView.setColor(toolColor);
                     break;
                 case 3:
-                    colorPickerView.setColor(penColor);
+                    // Reported, so that OK without a pick keeps the pen colour.
+                    colorPickerView.setColor(penColor, true);
                     break;
                 case 4:
                     colorPickerView.setColor(textColor);
