@@ -6,8 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -20,6 +22,7 @@ import com.cyrodor.drawonscreen_free.R;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -41,9 +44,36 @@ public class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(intent));
-		activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-		idle();
+		open(intent);
 		return service;
+	}
+
+	/**
+	 * MainActivity started by this intent while the service runs. As the platform's service
+	 * dispatcher does, a connection bound again to the same service hears onServiceConnected once.
+	 */
+	public static void open(Intent intent) {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
+		final ServiceConnection connection = MainActivity.serviceConnection;
+		MainActivity.serviceConnection = new ServiceConnection() {
+			private boolean connected;
+
+			@Override
+			public void onServiceConnected(ComponentName name, IBinder binder) {
+				if (!connected) {
+					connected = true;
+					connection.onServiceConnected(name, binder);
+				}
+			}
+
+			@Override
+			public void onServiceDisconnected(ComponentName name) {
+				connected = false;
+				connection.onServiceDisconnected(name);
+			}
+		};
+		activity = controller.setup().get();
+		idle();
 	}
 
 	public static void idle() {
