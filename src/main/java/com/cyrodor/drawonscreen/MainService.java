@@ -11,6 +11,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
@@ -92,6 +93,7 @@ import unnamed.ScreenInfo;
 import unnamed.ScreenRecorder;
 import unnamed.ScreenUtils;
 import unnamed.Sticker;
+import unnamed.StoragePaths;
 import unnamed.StickerView;
 import unnamed.TextShape;
 import unnamed.TextSticker;
@@ -2340,6 +2342,12 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             showRatingDialog(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            screenRecorder = ScreenRecorder.getInstance(getApplicationContext(), StoragePaths.recordingDir);
+            recordReceiver = new ScreenRecordReceiver();
+            recordReceiver.service = this;
+            IntentFilter recordFilter = new IntentFilter("com.cyrodor.screen_rec.RECORD_START");
+            recordFilter.addAction("com.cyrodor.screen_rec.RECORD_STOP");
+            getApplicationContext().registerReceiver(recordReceiver, recordFilter);
         }
     }
 

@@ -28,7 +28,9 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.util.List;
 
+import unnamed.ScreenRecorder;
 import unnamed.StickerView;
+import unnamed.StoragePaths;
 
 /**
  * The phone's part of a start, which Robolectric leaves out: it creates the real MainService
@@ -42,6 +44,8 @@ public class AppHost {
 
 	public static MainService launch(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
+		// A new process holds no recorder from an earlier start.
+		ScreenRecorder.getInstance(app, StoragePaths.recordingDir).release();
 		MainService service = Robolectric.buildService(MainService.class).create().startCommand(0, 1).get();
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, MainService.class), service.onBind(intent));
 		open(intent);

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.IMediaProjection;
@@ -18,6 +19,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
 import android.provider.MediaStore;
+import android.view.Surface;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -40,6 +42,10 @@ import java.nio.ByteBuffer;
 public class CaptureDevice {
 
 	public static boolean stopped;
+	/** The surface that the last virtual display mirrors the screen onto, and its size. */
+	public static Surface surface;
+	public static int width;
+	public static int height;
 	private static Bitmap frame;
 	private static ImageReader reader;
 	private static ImageReader.OnImageAvailableListener listener;
@@ -50,6 +56,7 @@ public class CaptureDevice {
 
 	public static void reset() {
 		stopped = false;
+		surface = null;
 		frame = null;
 		listener = null;
 	}
@@ -95,6 +102,16 @@ public class CaptureDevice {
 	}
 
 	@Implementation
+	protected VirtualDisplay createVirtualDisplay(String name, int displayWidth, int displayHeight, int dpi, int flags,
+			Surface displaySurface, VirtualDisplay.Callback callback, Handler displayHandler) {
+		surface = displaySurface;
+		width = displayWidth;
+		height = displayHeight;
+		return reflector(ProjectionReflector.class, realProjection).createVirtualDisplay(name, displayWidth, displayHeight, dpi,
+				flags, displaySurface, callback, displayHandler);
+	}
+
+	@Implementation
 	protected void stop() {
 		stopped = true;
 		reflector(ProjectionReflector.class, realProjection).stop();
@@ -102,6 +119,10 @@ public class CaptureDevice {
 
 	@ForType(MediaProjection.class)
 	interface ProjectionReflector {
+
+		@Direct
+		VirtualDisplay createVirtualDisplay(String name, int width, int height, int dpi, int flags, Surface surface,
+				VirtualDisplay.Callback callback, Handler handler);
 
 		@Direct
 		void stop();
