@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowSettings;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsTest {
 
-	private static final String[] PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
+	static final String[] PERMISSIONS = {"android.permission.WRITE_EXTERNAL_STORAGE",
 			"android.permission.READ_PHONE_STATE", "android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE",
 			"android.permission.ACCESS_WIFI_STATE", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK",
 			"android.permission.VIBRATE", "com.android.vending.BILLING"};

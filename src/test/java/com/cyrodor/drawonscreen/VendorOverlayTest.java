@@ -48,10 +48,7 @@ public class VendorOverlayTest {
 	public void elsewhereTheSystemSettingDecidesAndOkOpensItsOverlayScreen() {
 		ShadowSettings.setCanDrawOverlays(false);
 		setOverlayOp(AppOpsManager.MODE_ALLOWED);
-		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
-				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
-				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK", "android.permission.VIBRATE",
-				"com.android.vending.BILLING");
+		shadowOf(app).grantPermissions(PermissionsTest.PERMISSIONS);
 		AppHost.launch(new Intent(app, MainActivity.class));
 
 		Intent settings = openSettings();
@@ -69,10 +66,7 @@ public class VendorOverlayTest {
 		ShadowBuild.setManufacturer("Meizu");
 		ShadowSettings.setCanDrawOverlays(true);
 		setOverlayOp(AppOpsManager.MODE_IGNORED);
-		shadowOf(app).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_PHONE_STATE",
-				"android.permission.INTERNET", "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE",
-				"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WAKE_LOCK", "android.permission.VIBRATE",
-				"com.android.vending.BILLING");
+		shadowOf(app).grantPermissions(PermissionsTest.PERMISSIONS);
 		AppHost.launch(new Intent(app, MainActivity.class));
 
 		Intent meizu = openSettings();
