@@ -40,6 +40,12 @@ public class KeepDrawingTest {
 		AppHost.drag(service.canvasView, 20, 20, 60, 60, 100, 120);
 		AppHost.choosePen(R.id.buttonLineStyled, false);
 		AppHost.drag(service.canvasView, 30, 200, 60, 210, 100, 230, 150, 260);
+		AppHost.choosePen(R.id.polygonButton, true);
+		AppHost.drag(service.canvasView, 200, 300, 280, 300, 280, 300);
+		AppHost.drag(service.canvasView, 280, 380, 280, 380);
+		AppHost.drag(service.canvasView, 280, 380, 280, 380);
+		AppHost.choosePen(R.id.buttonLineArrow, false);
+		AppHost.drag(service.canvasView, 20, 400, 120, 440, 120, 440);
 		AppHost.click(R.id.textButton);
 		((EditText) AppHost.find(R.id.editText)).setText("Hello there");
 		AppHost.click(R.id.editTextOkButton);
@@ -51,6 +57,7 @@ public class KeepDrawingTest {
 		sticker.getMatrix().getValues(matrix);
 		Bitmap drawing = AppHost.draw(service.canvasView);
 		assertEquals(0xFF00FF00, drawing.getPixel(20, 40));
+		assertEquals(0xFF00FF00, drawing.getPixel(260, 330));
 
 		MainService again = Robolectric.buildService(MainService.class).create().get();
 		AppHost.idle();
