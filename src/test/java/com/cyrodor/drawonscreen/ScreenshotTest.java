@@ -50,8 +50,9 @@ public class ScreenshotTest {
 		return AppHost.find(R.id.toolButtonsLayout).getRootView();
 	}
 
-	/** The system asks for consent to capture; the user answers. */
-	private void answerCapture(boolean allow) {
+	/** The system asks for consent to capture; the user reads it and answers. */
+	private void answerCapture(boolean allow) throws InterruptedException {
+		Thread.sleep(300);
 		Activity activity = AppHost.activity;
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		shadowOf(activity).receiveResult(request, allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, allow ? CaptureDevice.consent() : null);
@@ -116,7 +117,7 @@ public class ScreenshotTest {
 	}
 
 	@Test
-	public void refusedCaptureRestoresTheToolbarAndWritesNothing() {
+	public void refusedCaptureRestoresTheToolbarAndWritesNothing() throws Exception {
 		AppHost.click(R.id.screenshotButton);
 		AppHost.click(R.id.dialogOkButton);
 		assertEquals(View.GONE, toolbar().getVisibility());
