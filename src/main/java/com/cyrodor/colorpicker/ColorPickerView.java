@@ -66,9 +66,14 @@ public class ColorPickerView extends View {
 		return getWidth() - getHeight() / 6f;
 	}
 
+	/** The square ends a gap before the hue bar. */
+	private float squareWidth() {
+		return hueBarLeft() - getHeight() / 12f;
+	}
+
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float square = hueBarLeft() - getHeight() / 12f;
+		float square = squareWidth();
 		float height = getHeight();
 		paint.setShader(new LinearGradient(0, 0, square, 0, Color.WHITE, Color.HSVToColor(new float[] {hsv[0], 1f, 1f}), Shader.TileMode.CLAMP));
 		canvas.drawRect(0, 0, square, height, paint);
@@ -94,8 +99,7 @@ public class ColorPickerView extends View {
 		if (touchingHueBar) {
 			hsv[0] = Math.min(y / getHeight() * 360f, 359.9f);
 		} else {
-			float square = hueBarLeft() - getHeight() / 12f;
-			hsv[1] = Math.max(0f, Math.min(x / square, 1f));
+			hsv[1] = Math.max(0f, Math.min(x / squareWidth(), 1f));
 			hsv[2] = 1f - y / getHeight();
 		}
 		show(Color.HSVToColor(hsv), true);

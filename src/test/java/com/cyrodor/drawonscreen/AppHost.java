@@ -101,6 +101,13 @@ public class AppHost {
 		idle();
 	}
 
+	/** Saturated, bright red (from a hue of 0) at the top right of the topmost colour picker's square. */
+	public static void pickRed() {
+		View picker = find(R.id.colorPickerView);
+		float x = picker.getWidth() - picker.getHeight() / 4f;
+		drag(picker, x, 0, x, 0);
+	}
+
 	/** The pen settings dialog from the toolbar: a line type, the fill box ticked or not, OK. */
 	public static void choosePen(int lineTypeButton, boolean fill) {
 		click(R.id.drawTypeButton);

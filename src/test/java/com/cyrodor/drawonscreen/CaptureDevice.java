@@ -70,8 +70,9 @@ public class CaptureDevice {
 							return binder;
 						case "isValid":
 						case "canProjectVideo":
+							return true;
 						case "equals":
-							return method.getName().equals("equals") ? proxy == args[0] : true;
+							return proxy == args[0];
 						case "canProjectAudio":
 						case "canProjectSecureVideo":
 							return false;

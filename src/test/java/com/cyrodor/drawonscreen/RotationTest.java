@@ -47,9 +47,7 @@ public class RotationTest {
 		AppHost.click(R.id.tool_screen_right);
 		AppHost.click(R.id.textButton);
 		((EditText) AppHost.find(R.id.editText)).setText("Keep me");
-		View picker = AppHost.find(R.id.colorPickerView);
-		float x = picker.getWidth() - picker.getHeight() / 4f;
-		AppHost.drag(picker, x, 0, x, 0);
+		AppHost.pickRed();
 
 		rotate();
 

@@ -61,13 +61,6 @@ public class TextStickerTest {
 		return (TextShape) ((TextSticker) sticker.getSticker()).getShape(0);
 	}
 
-	/** Saturated, bright red from the top right of the picker's square. */
-	private static void pickRed() {
-		View picker = AppHost.find(R.id.colorPickerView);
-		float x = picker.getWidth() - picker.getHeight() / 4f;
-		AppHost.drag(picker, x, 0, x, 0);
-	}
-
 	private StickerView addText(String text) {
 		AppHost.click(R.id.textButton);
 		((EditText) AppHost.find(R.id.editText)).setText(text);
@@ -107,7 +100,7 @@ public class TextStickerTest {
 		assertFalse(AppHost.find(R.id.editTextOkButton).isEnabled());
 		field.setText("Hello there");
 		assertTrue(AppHost.find(R.id.editTextOkButton).isEnabled());
-		pickRed();
+		AppHost.pickRed();
 		assertEquals(RED, field.getCurrentTextColor());
 		AppHost.click(R.id.editTextOkButton);
 
@@ -154,7 +147,7 @@ public class TextStickerTest {
 		assertEquals("Hello there", field.getText().toString());
 		assertEquals("Edit text", ((TextView) AppHost.find(R.id.dialogTitle)).getText().toString());
 		field.setText("Changed");
-		pickRed();
+		AppHost.pickRed();
 		AppHost.click(R.id.editTextOkButton);
 		assertEquals("Changed", text(sticker).getText());
 		assertEquals(RED, text(sticker).getColor());
@@ -247,7 +240,7 @@ public class TextStickerTest {
 		float[] c = sticker.getCenterPoint();
 		AppHost.drag(sticker, c[0], c[1], c[0], c[1]);
 		AppHost.drag(sticker, c[0], c[1], c[0], c[1]);
-		pickRed();
+		AppHost.pickRed();
 		assertEquals(RED, text(sticker).getColor());
 
 		AppHost.click(R.id.textedit_setting_cancel);

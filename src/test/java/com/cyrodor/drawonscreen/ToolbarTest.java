@@ -133,9 +133,8 @@ public class ToolbarTest {
 	public void settingsPreviewLiveOkKeepsAndCancelRestores() {
 		openWithExtra("440");
 		AppHost.click(R.id.radioIcon);
+		AppHost.pickRed();
 		View picker = AppHost.find(R.id.colorPickerView);
-		float x = picker.getWidth() - picker.getHeight() / 4f;
-		AppHost.drag(picker, x, 0, x, 0);
 		PorterDuffColorFilter tint = (PorterDuffColorFilter) ((ImageView) AppHost.find(R.id.undoButton)).getDrawable().getColorFilter();
 		assertEquals(0xFFFF0000, tint.getColor());
 		AppHost.click(R.id.radioToolbar);
