@@ -1467,8 +1467,9 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             } catch (Exception loadException) {
                 loadException.printStackTrace();
                 ScreenUtils.makeToast(getApplicationContext(), getString(R.string.err_load_drawing), Toast.LENGTH_LONG).show();
-                // A stream that broke off part way leaves the canvas half restored.
+                // A stream that broke off part way leaves the canvas and the stickers half restored.
                 canvasView.clear();
+                clearStickers();
                 if (canvasFile.exists()) {
                     canvasFile.delete();
                 }

@@ -3,6 +3,7 @@ package com.cyrodor.drawonscreen;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -20,9 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.ObjectOutputStream;
-import java.util.ArrayList;
+import java.io.RandomAccessFile;
 
 import unnamed.StickerView;
 import unnamed.TextShape;
@@ -73,16 +72,27 @@ public class KeepDrawingTest {
 	}
 
 	@Test
-	public void damagedFileGivesTheToastAndIsDeleted() throws Exception {
-		File file = new File(app.getFilesDir(), "canvas.dat");
-		try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
-			out.writeInt(2);
-			out.writeObject(new ArrayList<SerializablePaint>());
-		}
+	public void fileCutInsideItsStickersGivesTheToastAndLeavesNothing() throws Exception {
 		MainService service = AppHost.launch(new Intent(app, MainActivity.class));
-		AppHost.draw(service.canvasView);
+		AppHost.click(R.id.button_close_window);
+		AppHost.drag(service.canvasView, 20, 20, 60, 60, 100, 120);
+		for (String text : new String[] {"First", "Second"}) {
+			AppHost.click(R.id.textButton);
+			((EditText) AppHost.find(R.id.editText)).setText(text);
+			AppHost.click(R.id.editTextOkButton);
+			AppHost.click(R.id.dialogOkButton);
+		}
+		File file = new File(app.getFilesDir(), "canvas.dat");
+		try (RandomAccessFile cut = new RandomAccessFile(file, "rw")) {
+			cut.setLength(cut.length() - 12);
+		}
+
+		MainService again = Robolectric.buildService(MainService.class).create().get();
+		AppHost.idle();
+		AppHost.draw(again.canvasView);
 
 		assertEquals(app.getString(R.string.err_load_drawing), ShadowToast.getTextOfLatestToast());
 		assertFalse(file.exists());
+		assertNull(AppHost.sticker(again));
 	}
 }
