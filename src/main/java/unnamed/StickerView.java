@@ -133,12 +133,13 @@ public class StickerView extends View {
 	}
 
 	/**
-	 * Rotates the matrix by the given degrees.
+	 * Rotates the matrix by the given degrees, and the points with it.
 	 * @param rotate 角度
      */
 	@Override
 	public void setRotation(float rotate) {
 		matrix.postRotate(rotate);
+		setMatrix(-1);
 	}
 
 	public void setMatrix(Matrix matrix) {
@@ -374,6 +375,8 @@ public class StickerView extends View {
 	}
 
 	public void moveTo(float x, float y) {
+		// Measured from the top-left corner, so the corner lands on the target.
+		origin.set((int) pointsBuffer[0], (int) pointsBuffer[1]);
 		translate(x, y);
 		// Clears the stored delta so a later mode-0 setMatrix does not repeat the move.
 		translateX = 0;
@@ -426,9 +429,9 @@ public class StickerView extends View {
 		mx = moveX;
 		my = moveY;
 
-		// New scale factor is the ratio of measured distance
-		// There is not actual "preserved" scale value
-		mScaleValue = dcurrent / dprevious;
+		// New scale factor is the ratio of measured distance, kept to what takes the sticker to
+		// its minimum or to 5 times and no further. There is not actual "preserved" scale value
+		mScaleValue = Math.min(Math.max(dcurrent / dprevious, minScale / getScaleValue()), 5.0f / getScaleValue());
 		Log.i("img","mScaleValue is " + mScaleValue);
 
 		// At either limit, movement that would push further past it is ignored. Movement back

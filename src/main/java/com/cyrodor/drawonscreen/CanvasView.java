@@ -817,17 +817,16 @@ public class CanvasView extends View {
     } else {
       if (path.getMode() == MODE_FREE_HAND) {
         int strokeIndex = path.getIndex();
-        // Moves past every segment of the same freehand stroke. The trailing decrement makes
-        // historyIndex point just after the last of them.
+        // Moves past every later segment of the same freehand stroke, so that historyIndex points
+        // just after the last of them.
         while (historyIndex < paths.size()) {
-          path = getCurrentPath();
+          path = paths.get(historyIndex);
           if (strokeIndex == path.getIndex()) {
             ++historyIndex;
           } else {
             break;
           }
         }
-        --historyIndex;
         drawingPolygon = false;
         polygonMoved = false;
         pointX = -1;
@@ -886,7 +885,7 @@ public class CanvasView extends View {
     }
   }
 
-  private void setPaintStyleFilled(boolean filled) {
+  private void setPaintStyleFilled(int mode, boolean filled) {
     if (filled) {
       // A filled polygon also keeps its stroke, so the open edges stay visible while it is being
       // drawn.
@@ -910,10 +909,10 @@ public class CanvasView extends View {
       case MODE_RECTANGLE:
       case MODE_CIRCLE:
       case MODE_POLYGON:
-        setPaintStyleFilled(fillShape);
+        setPaintStyleFilled(mode, fillShape);
         break;
       default:
-        setPaintStyleFilled(false);
+        setPaintStyleFilled(mode, false);
         break;
     }
     if (this.mode != mode) {

@@ -45,10 +45,11 @@ public class InsideScreenLinearLayout extends LinearLayout {
 	
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// AT_MOST lets the children be smaller than the cap, but never larger.
-		super.onMeasure(maxWidth != 0 ? 
+		// AT_MOST lets the children be smaller than the cap, but never larger. Where the parent
+		// gives less room than the cap, its own limit stays.
+		super.onMeasure(maxWidth != 0 && (MeasureSpec.getMode(widthMeasureSpec) == MeasureSpec.UNSPECIFIED || MeasureSpec.getSize(widthMeasureSpec) > maxWidth) ?
 				MeasureSpec.makeMeasureSpec((int) maxWidth, MeasureSpec.AT_MOST) : widthMeasureSpec, 
-				maxHeight != 0 ?
+				maxHeight != 0 && (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED || MeasureSpec.getSize(heightMeasureSpec) > maxHeight) ?
 				MeasureSpec.makeMeasureSpec((int) maxHeight, MeasureSpec.AT_MOST) : heightMeasureSpec);
 	}
 	

@@ -14,6 +14,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.hardware.display.DisplayManager;
+import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
 import android.media.projection.MediaProjection;
@@ -80,11 +81,12 @@ public class MainActivity extends Activity {
 	 */
 	public static ServiceConnection serviceConnection;  
 	
-	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_hhmmss", Locale.ENGLISH);
+	private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd_HHmmss", Locale.ENGLISH);
 	
 	private MediaProjectionManager projectionManager;
 	private MediaProjection mediaProjection;
 	private ImageReader imageReader;
+	private VirtualDisplay virtualDisplay;
 	/**
 	 * Set just before the consent dialog is launched; onActivityResult measures the delay against
 	 * 200 ms.
@@ -126,6 +128,9 @@ public class MainActivity extends Activity {
 	    	public void onServiceConnected(ComponentName comp, IBinder binder) {
 				mainService = ((MainService.LocalBinder) binder).getService();
 				updateServiceState();
+				// The service runs started, so the binding is only needed to reach it. It goes at
+				// once, and keeps neither the service nor this activity alive.
+				getApplicationContext().unbindService(this);
 
 				// The first two branches require every other extra to be false, so "420" with
 				// "430" still reaches the "430" branch. With "450" or "451" set, no branch acts,
@@ -185,9 +190,9 @@ public class MainActivity extends Activity {
 
 	@TargetApi(21)
 	private void stopScreenCapture() {
-		// The listener is detached first so no further frames are handled. The projection stops on
-		// the capture thread and the overlay is restored on the UI thread. finish() runs whether
-		// or not the teardown already happened.
+		// The listener is detached first so no further frames are handled. The projection stops and
+		// the display and reader are released on the capture thread, and the overlay is restored on
+		// the UI thread. finish() runs whether or not the teardown already happened.
 		if (!stopped) {
 			imageReader.setOnImageAvailableListener(null, null);
 			backgroundHandler.post(new Runnable() {
@@ -197,6 +202,8 @@ public class MainActivity extends Activity {
 					if (mediaProjection != null) {
 						mediaProjection.stop();
 					}
+					virtualDisplay.release();
+					imageReader.close();
 				}
 			});
 			
@@ -294,6 +301,10 @@ public class MainActivity extends Activity {
 				if (!file.exists()) {
 					if (!file.mkdirs()) {
 						Log.e(logTag, "failed to create file storage directory.");
+						// Taken as a refusal: the projection ends, the drawing comes back.
+						mediaProjection.stop();
+						mediaProjection = null;
+						onActivityResult(requestCode, Activity.RESULT_CANCELED, data);
 						return;
 					}
 				}
@@ -314,7 +325,7 @@ public class MainActivity extends Activity {
 				// drops older ones.
 				imageReader = ImageReader.newInstance(screenWidth, screenHeight, PixelFormat.RGBA_8888, 4);
 				
-				mediaProjection.createVirtualDisplay("screen_mirrored", screenWidth, screenHeight, screenDensity, 
+				virtualDisplay = mediaProjection.createVirtualDisplay("screen_mirrored", screenWidth, screenHeight, screenDensity, 
 						DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR, imageReader.getSurface(), null, null);
 				// The listener is attached after the mirror display exists and runs on the capture
 				// thread, so frame copying and file writing stay off the UI thread.
@@ -324,13 +335,15 @@ public class MainActivity extends Activity {
 		}
 		else if (requestCode == 101) {
 			// Recording path: the projection is handed to ScreenRecorder, and the broadcast starts
-			// the recording.
+			// the recording. A refused consent gives no projection, and nothing is started.
 			mediaProjection = projectionManager.getMediaProjection(resultCode, data);
-			ScreenRecorder.getInstance(getApplicationContext(), StoragePaths.recordingDir).setMediaProjection(mediaProjection);
+			if (mediaProjection != null) {
+				ScreenRecorder.getInstance(getApplicationContext(), StoragePaths.recordingDir).setMediaProjection(mediaProjection);
 			
-			Intent intent = new Intent();
-			intent.setAction("com.cyrodor.screen_rec.RECORD_START");
-			getApplicationContext().sendBroadcast(intent);
+				Intent intent = new Intent();
+				intent.setAction("com.cyrodor.screen_rec.RECORD_START");
+				getApplicationContext().sendBroadcast(intent);
+			}
 			finish();
 		}
 		else if (requestCode == 200) {
@@ -803,6 +816,10 @@ public class MainActivity extends Activity {
 	@Override
 	public void onDestroy() {
 	    super.onDestroy();
+	    // Ends the capture thread once its queued work is done.
+	    if (backgroundHandler != null) {
+	    	backgroundHandler.getLooper().quitSafely();
+	    }
 	}
 
 	@Override
@@ -900,7 +917,7 @@ public class MainActivity extends Activity {
 								Date d = new Date(System.currentTimeMillis());
 								String dateString = dateFormat.format(d);
 
-								imagePath = StoragePaths.screenshotDir + "screenshot_" + dateString + ".png";
+								imagePath = StoragePaths.screenshotDir + "screenshot_" + dateString + ".jpg";
 								final File file = new File(imagePath);
 
 								fileOutputStream = new FileOutputStream(file);

@@ -492,6 +492,13 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         postToUi(new Runnable() {
             @Override
             public void run() {
+                // As for a screenshot, an open dialog is dropped so that a new one is built.
+                if (mainDialog != null) {
+                    if (mainDialog.isShowing()) {
+                        mainDialog.dismiss();
+                    }
+                    mainDialog = null;
+                }
                 prepareDialog();
                 setDialogTitle(getString(R.string.videoCapturedTitle));
                 setDialogMessage("(" + videoPath + ")");
@@ -1599,6 +1606,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         if (recordReceiver != null) {
             getApplicationContext().unregisterReceiver(recordReceiver);
         }
+        windowManager.removeView(drawPanelLayout);
+        windowManager.removeView(toolbarLayout);
         super.onDestroy();
     }
 
@@ -1772,8 +1781,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     }
 
     /**
-     * Reverts the value under edit to its backup and stores it. For the pen, a selected preset
-     * wins over the backup. Unknown targets are ignored.
+     * Reverts the value under edit to its backup and stores it. The pen colour only changes on OK,
+     * so it is kept, or set to a selected preset. Unknown targets are ignored.
      */
     private void applyPendingColor() {
         switch (colorTarget) {
@@ -1786,9 +1795,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                 putIntPref("210", toolColor);
                 return;
             case 3:
-                if (selectedPresetIndex == -1) {
-                    penColor = savedPenColor;
-                } else {
+                if (selectedPresetIndex != -1) {
                     penColor = presetColors[selectedPresetIndex];
                 }
                 GradientDrawable bgDrawable = (GradientDrawable) colorSelectorButtonView.getBackground();
@@ -2244,6 +2251,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             } else if (screenInfo.getHeight() <= DimenUtils.dpToPixelsInt(this, 412f) || screenInfo.getWidth() <= DimenUtils.dpToPixelsInt(this, 412f)) {
                 String currentText = textEditField.getText().toString();
                 int currentTextColor = textEditField.getCurrentTextColor();
+                // The colour from before the preview is what the rebuilt editor backs up.
+                textColor = savedTextColor;
                 mainDialog.dismiss();
                 mainDialog = null;
                 dialogContentView = null;
@@ -2338,8 +2347,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         // A click count over 20 carried from an earlier run shows the rating prompt now, without
         // exiting, unless a rating was recorded.
         if (!prefs.getBoolean("170", false) && clickCount > 20) {
-            prefs.edit().putInt("110", clickCount).commit();
             clickCount = 0;
+            prefs.edit().putInt("110", clickCount).commit();
             showRatingDialog(false);
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
@@ -3131,6 +3140,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             @Override
             public void onClick(View v) {
                 switch (v.getId()) {
+                    case R.id.button_close_window:
                     case R.id.cancelRating:
                         dismissRating();
                         break;
@@ -3147,12 +3157,25 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         okRatingButton.setOnClickListener(ratingClickListener);
         Button cancelRatingButton = (Button) dialogLayout.findViewById(R.id.cancelRating);
         cancelRatingButton.setOnClickListener(ratingClickListener);
+        // Close and Back answer as Later does, so an exit goes on.
+        final View closeButton = dialogLayout.findViewById(R.id.button_close_window);
+        closeButton.setOnClickListener(ratingClickListener);
         dialogLayout.findViewById(R.id.dialogOkButton).setVisibility(View.GONE);
         mainDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
         WindowManager.LayoutParams dialogParams = mainDialog.getWindow().getAttributes();
         screenInfo.refresh();
         mainDialog.getWindow().setAttributes(dialogParams);
         mainDialog.show();
+        mainDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+            @Override
+            public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
+                if (event.getAction() == KeyEvent.ACTION_DOWN && keyCode == KeyEvent.KEYCODE_BACK) {
+                    closeButton.performClick();
+                    return true;
+                }
+                return false;
+            }
+        });
     }
 
     /**

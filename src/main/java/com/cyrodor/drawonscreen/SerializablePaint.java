@@ -16,39 +16,26 @@ public class SerializablePaint extends Paint implements Serializable {
 	
 	private static final long serialVersionUID = 997437221965563916L;
 
-	private void writeObject(ObjectOutputStream out)
+	private void writeObject(ObjectOutputStream out) throws IOException
 	{
-		try {
-			out.defaultWriteObject();
-			out.writeObject(getStyle());
-			out.writeObject(getStrokeCap());
-			out.writeObject(getStrokeJoin());
-			out.writeFloat(getStrokeMiter());
-			out.writeFloat(getStrokeWidth());
-			out.writeInt(getColor());
-		} 
-		catch (IOException e) {
-			e.printStackTrace();
-		}
+		out.defaultWriteObject();
+		out.writeObject(getStyle());
+		out.writeObject(getStrokeCap());
+		out.writeObject(getStrokeJoin());
+		out.writeFloat(getStrokeMiter());
+		out.writeFloat(getStrokeWidth());
+		out.writeInt(getColor());
 	}
 	
-	private void readObject(ObjectInputStream in)
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException
 	{
-		try {
-			in.defaultReadObject();
-			setStyle((Paint.Style) in.readObject());
-			setStrokeCap((Paint.Cap) in.readObject());
-			setStrokeJoin((Paint.Join) in.readObject());
-			setStrokeMiter(in.readFloat());
-			setStrokeWidth(in.readFloat());
-			setColor(in.readInt());
-		} 
-		catch (ClassNotFoundException e) {
-			e.printStackTrace();
-		} 
-		catch (IOException e) {
-			e.printStackTrace();
-		}
+		in.defaultReadObject();
+		setStyle((Paint.Style) in.readObject());
+		setStrokeCap((Paint.Cap) in.readObject());
+		setStrokeJoin((Paint.Join) in.readObject());
+		setStrokeMiter(in.readFloat());
+		setStrokeWidth(in.readFloat());
+		setColor(in.readInt());
 	}
 	
 }

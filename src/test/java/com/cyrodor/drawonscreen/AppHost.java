@@ -39,8 +39,9 @@ import unnamed.StoragePaths;
  */
 public class AppHost {
 
-	/** The MainActivity of the last launch. */
+	/** The MainActivity of the last launch, and the connection that it made. */
 	public static MainActivity activity;
+	public static ServiceConnection connection;
 
 	public static MainService launch(Intent intent) {
 		Application app = RuntimeEnvironment.getApplication();
@@ -58,7 +59,7 @@ public class AppHost {
 	 */
 	public static void open(Intent intent) {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent);
-		final ServiceConnection connection = MainActivity.serviceConnection;
+		final ServiceConnection connection = AppHost.connection = MainActivity.serviceConnection;
 		MainActivity.serviceConnection = new ServiceConnection() {
 			private boolean connected;
 

@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -98,6 +99,27 @@ public class ExitTest {
 		assertExited();
 		assertFalse(prefs.getBoolean("170", false));
 		assertNull(AppHost.find(R.id.cancelRating));
+	}
+
+	@Test
+	public void closingTheRatingOrBackGoesOnWithTheExit() {
+		for (int back = 0; back < 2; back++) {
+			start();
+			for (int i = 0; i < 21; i++) {
+				AppHost.click(R.id.hideDrawingButton);
+			}
+			AppHost.click(R.id.exitButton);
+			View close = AppHost.find(R.id.button_close_window);
+			if (back == 0) {
+				AppHost.click(R.id.button_close_window);
+			} else {
+				close.getRootView().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+				AppHost.idle();
+			}
+
+			assertExited();
+			assertFalse(close.isShown());
+		}
 	}
 
 	@Test

@@ -32,23 +32,31 @@ public class RecordingTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	@Test
-	public void extra451RecordsUntilTheStopActionThenShowsTheVideo() throws Exception {
+	/** The recording asked for through extra 451, and the user's answer to the capture dialog. */
+	private Activity askToRecord(int answer) {
 		CaptureDevice.reset();
 		AppHost.launch(new Intent(app, MainActivity.class));
 		AppHost.click(R.id.button_close_window);
-
 		AppHost.open(new Intent(app, MainActivity.class).putExtra("451", true));
 		Activity activity = AppHost.activity;
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
-		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, CaptureDevice.consent());
+		shadowOf(activity).receiveResult(request, answer, answer == Activity.RESULT_OK ? CaptureDevice.consent() : null);
 		AppHost.idle();
+		return activity;
+	}
+
+	private Notification recording() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(102);
+	}
+
+	@Test
+	public void extra451RecordsUntilTheStopActionThenShowsTheVideo() throws Exception {
+		askToRecord(Activity.RESULT_OK);
 
 		assertNotNull(CaptureDevice.surface);
 		assertEquals(600, CaptureDevice.width);
 		assertEquals(800, CaptureDevice.height);
-		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification recording = shadowOf(notifications).getNotification(102);
+		Notification recording = recording();
 		assertEquals(R.drawable.notification_icon, recording.getSmallIcon().getResId());
 		assertFalse(CaptureDevice.stopped);
 
@@ -56,7 +64,7 @@ public class RecordingTest {
 		AppHost.idle();
 
 		assertTrue(CaptureDevice.stopped);
-		assertNull(shadowOf(notifications).getNotification(102));
+		assertNull(recording());
 		assertEquals(app.getString(R.string.videoCapturedTitle), ((TextView) AppHost.find(R.id.dialogTitle)).getText().toString());
 		String message = ((TextView) AppHost.find(R.id.dialogSmallContent)).getText().toString();
 		String path = message.substring(1, message.length() - 1);
@@ -67,5 +75,29 @@ public class RecordingTest {
 		assertEquals(Intent.ACTION_SEND, share.getAction());
 		assertEquals("video/mp4", share.getType());
 		assertEquals(Uri.parse("file://" + path), share.getParcelableExtra(Intent.EXTRA_STREAM));
+	}
+
+	@Test
+	public void aStopWhilePenSettingsAreOpenStillShowsTheVideo() throws Exception {
+		askToRecord(Activity.RESULT_OK);
+		AppHost.click(R.id.drawTypeButton);
+
+		recording().actions[0].actionIntent.send();
+		AppHost.idle();
+
+		assertEquals(app.getString(R.string.videoCapturedTitle), ((TextView) AppHost.find(R.id.dialogTitle)).getText().toString());
+		assertNotNull(AppHost.find(R.id.buttonShareFile));
+		assertNull(AppHost.find(R.id.penSettingOkButton));
+	}
+
+	@Test
+	public void refusedConsentStartsNoRecording() {
+		Activity activity = askToRecord(Activity.RESULT_CANCELED);
+
+		for (Intent sent : shadowOf(app).getBroadcastIntents()) {
+			assertFalse("com.cyrodor.screen_rec.RECORD_START".equals(sent.getAction()));
+		}
+		assertNull(recording());
+		assertTrue(activity.isFinishing());
 	}
 }

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.PorterDuffColorFilter;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -59,6 +60,17 @@ public class RotationTest {
 		assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) field.getRootView().findViewWithTag("460")).getOrientation());
 		assertEquals("Keep me", field.getText().toString());
 		assertEquals(0xFFFF0000, field.getCurrentTextColor());
+	}
+
+	@Test
+	public void aDialogsHeightCapGivesWayToLessRoom() {
+		InsideScreenLinearLayout layout = new InsideScreenLinearLayout(app);
+		layout.addView(new View(app), new LinearLayout.LayoutParams(100, 800));
+		layout.setMaxHeight(500);
+		layout.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(1000, MeasureSpec.AT_MOST));
+		assertEquals(500, layout.getMeasuredHeight());
+		layout.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.AT_MOST), MeasureSpec.makeMeasureSpec(300, MeasureSpec.AT_MOST));
+		assertEquals(300, layout.getMeasuredHeight());
 	}
 
 	@Test

@@ -196,7 +196,7 @@ public class TextStickerTest {
 	}
 
 	@Test
-	public void scaleStopsNearFiveTimesAndNearItsMinimum() {
+	public void scaleStopsAtFiveTimesAndAtItsMinimum() {
 		StickerView sticker = addText("Hello there");
 		AppHost.click(R.id.dialogOkButton);
 		float[] c = sticker.getCenterPoint();
@@ -209,8 +209,7 @@ public class TextStickerTest {
 			path[2 * i + 1] = c[1] + dy * (1 + i / 15f);
 		}
 		AppHost.drag(sticker, path);
-		assertTrue(sticker.getScaleValue() > 5f);
-		assertTrue(sticker.getScaleValue() < 5.4f);
+		assertEquals(5f, sticker.getScaleValue(), 0.01f);
 
 		corner = at(sticker, width(sticker), height(sticker));
 		for (int i = 0; i <= 120; i++) {
@@ -219,8 +218,7 @@ public class TextStickerTest {
 		}
 		AppHost.drag(sticker, path);
 		float minimum = 32f / width(sticker);
-		assertTrue(sticker.getScaleValue() < minimum);
-		assertTrue(sticker.getScaleValue() > minimum * 0.8f);
+		assertEquals(minimum, sticker.getScaleValue(), 0.001f);
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public class ToolbarTest {
 
 		openWithExtra("420");
 		assertEquals(View.VISIBLE, toolbar().getVisibility());
+		assertTrue(shadowOf(app).getUnboundServiceConnections().contains(AppHost.connection));
 
 		AppHost.click(R.id.hideButton);
 		assertNull(AppHost.find(R.id.dialogSmallContent));
