@@ -430,16 +430,11 @@ public class StickerView extends View {
 		my = moveY;
 
 		// New scale factor is the ratio of measured distance, kept to what takes the sticker to
-		// its minimum or to 5 times and no further. There is not actual "preserved" scale value
+		// its minimum or to 5 times and no further, so at either limit a push further past it
+		// leaves the scale as it is. There is not actual "preserved" scale value
 		mScaleValue = Math.min(Math.max(dcurrent / dprevious, minScale / getScaleValue()), 5.0f / getScaleValue());
 		Log.i("img","mScaleValue is " + mScaleValue);
 
-		// At either limit, movement that would push further past it is ignored. Movement back
-		// toward the allowed range still applies.
-		if ((getScaleValue() < minScale && mScaleValue < 1.0f)
-				|| (getScaleValue() > 5.0f && mScaleValue > 1.0f)) {
-			return;
-		}
 		//相对于原图片,当缩放到原来的5被时候,不让放大了
 		setMatrix(1);
 	}
