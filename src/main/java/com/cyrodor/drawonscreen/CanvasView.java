@@ -28,8 +28,8 @@ import unnamed.DimensionUtils;
  */
 public class CanvasView extends View {
 
-  private static final float STROKE_ADJ_START_MODE_ONE = 20;
-  private static final float STROKE_ADJ_LIMIT_MODE_ONE = 0.3f;
+  private static final float STROKE_ADJ_START_FREE_HAND = 20;
+  private static final float STROKE_ADJ_LIMIT_FREE_HAND = 0.3f;
   private static final float STROKE_CALC_SPEED_MIN_DIS = 5;
   private static final float ARROW_INNER_ANGLE = 45;
   private static final float ARROW_LENGTH_MIN = 20f;
@@ -50,7 +50,7 @@ public class CanvasView extends View {
    */
   private int mode = 0;
   private ArrayList<ChangeListener> listeners = new ArrayList<ChangeListener>();
-  private long pointerDownTimeNanos;
+  private long pointerDownTimeMillis;
   private List<SerializableTypedPath> paths = new ArrayList<SerializableTypedPath>();
   private List<SerializablePaint> paints = new ArrayList<SerializablePaint>();
   private final Paint mPaint = new Paint();
@@ -387,7 +387,7 @@ public class CanvasView extends View {
     SerializableTypedPath currentPath = theTouchingPath;
     for (; i >= 0; i--) {
       SerializableTypedPath tp = paths.get(i);
-      tp.setFlag(false);
+      tp.setClosingSegment(false);
       if (tp.getMode() == MODE_POLYGON) {
         if (i == 0) {
           currentPath = tp;
@@ -421,7 +421,7 @@ public class CanvasView extends View {
     } else {
       currentPath = theTouchingPath;
     }
-    currentPath.setFlag(true);
+    currentPath.setClosingSegment(true);
     drawingPolygon = false;
     polygonStartX = -1;
     polygonStartY = -1;
@@ -461,11 +461,11 @@ public class CanvasView extends View {
       return;
     }
     float adjStrokeWidth = paintStrokeWidth
-        * Math.min(STROKE_ADJ_START_MODE_ONE / speed, 1);
+        * Math.min(STROKE_ADJ_START_FREE_HAND / speed, 1);
     boolean newStroke = false;
     // previousStrokeWidth == 0 marks the first segment of a stroke, and endStroke resets it to 0.
     if (previousStrokeWidth != 0) {
-      float maxStrokeAdjust = STROKE_ADJ_LIMIT_MODE_ONE
+      float maxStrokeAdjust = STROKE_ADJ_LIMIT_FREE_HAND
           * Math.abs(adjStrokeWidth - previousStrokeWidth);
       if (Math.abs(adjStrokeWidth - previousStrokeWidth) > maxStrokeAdjust) {
         if (adjStrokeWidth - previousStrokeWidth > maxStrokeAdjust) {
@@ -651,7 +651,7 @@ public class CanvasView extends View {
     SerializableTypedPath path = paths.get(startIndex);
     boolean isClosedPolygon;
     boolean fillable = false;
-    if (path.isModeFiveFlagged()) { 
+    if (path.isClosingSegment()) { 
       isClosedPolygon = true;
       fillable = true;
     } else {
@@ -668,7 +668,7 @@ public class CanvasView extends View {
           break;
         }
         mMergedPath.lineTo(path.getLastX(), path.getLastY());
-        if (path.isModeFiveFlagged()) {
+        if (path.isClosingSegment()) {
           fillable = true;
           break;
         }
@@ -681,7 +681,7 @@ public class CanvasView extends View {
         if (path.getLastX() == nextOne.getStartX()
             && path.getLastY() == nextOne.getStartY()) {
           mMergedPath.lineTo(nextOne.getLastX(), nextOne.getLastY());
-          if (nextOne.isModeFiveFlagged()) {
+          if (nextOne.isClosingSegment()) {
             fillable = true;
             break;
           }
@@ -712,8 +712,7 @@ public class CanvasView extends View {
 
   @Override
   public boolean onTouchEvent(final MotionEvent event) {
-    // This is actually set in milliseconds.
-    pointerDownTimeNanos = System.currentTimeMillis();
+    pointerDownTimeMillis = System.currentTimeMillis();
     switch (event.getAction()) {
       case MotionEvent.ACTION_DOWN:
         onTouchDown(event);
@@ -728,7 +727,7 @@ public class CanvasView extends View {
       }
       break;
     }
-    pointerDownTimeNanos = System.currentTimeMillis();
+    pointerDownTimeMillis = System.currentTimeMillis();
     invalidate();
     return true;
   }
@@ -768,7 +767,7 @@ public class CanvasView extends View {
     if (historyIndex > 0) {
       SerializableTypedPath path = getCurrentPath();
       if (path.getMode() == MODE_POLYGON || path.getMode() == MODE_LINE) {
-        if (path.isModeFiveFlagged()) {
+        if (path.isClosingSegment()) {
           drawingPolygon = false;
         } else {
           drawingPolygon = true;
@@ -805,7 +804,7 @@ public class CanvasView extends View {
     ++historyIndex;
     SerializableTypedPath path = getCurrentPath();
     if (path.getMode() == MODE_POLYGON || path.getMode() == MODE_LINE) {
-      if (path.isModeFiveFlagged()) {
+      if (path.isClosingSegment()) {
         drawingPolygon = false;
       } else {
         drawingPolygon = true;

@@ -9,7 +9,8 @@ import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
- * A Path that remembers its drawing mode, its start and last point, a flag and a stroke index.
+ * A Path that remembers its drawing mode, its start and last point, whether it is the segment
+ * that closes a polygon, and a stroke index.
  * Every moveTo, lineTo, addRect, addOval and addPath since the last reset is kept as a list of
  * operations, which is what is stored; reading it back replays them.
  */
@@ -48,11 +49,11 @@ public class SerializableTypedPath extends Path implements Serializable {
 		this.index = index;
 	}
 
-	public boolean isModeFiveFlagged() {
+	public boolean isClosingSegment() {
 		return flag;
 	}
 
-	public void setFlag(boolean flag) {
+	public void setClosingSegment(boolean flag) {
 		this.flag = flag;
 	}
 
