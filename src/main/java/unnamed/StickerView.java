@@ -17,8 +17,8 @@ import java.util.LinkedList;
 
 /**
  * View that draws one sticker through a single Matrix and lets the user move, rotate, scale and
- * delete it. The unmapped corners and center live in mappedPoints, and their current screen
- * positions live in pointsBuffer. Both arrays are laid out as x0,y0 top-left, x1,y1 top-right,
+ * delete it. The unmapped corners and center live in stickerPoints, and their current screen
+ * positions live in screenPoints. Both arrays are laid out as x0,y0 top-left, x1,y1 top-right,
  * x2,y2 bottom-right, x3,y3 bottom-left, then x4,y4 center.
  */
 public class StickerView extends View {
@@ -66,9 +66,9 @@ public class StickerView extends View {
 		public void onMatrixChanged(StickerView stickerView);
 	}
 
-	private boolean draggingSticker = false;
-	private boolean draggingDelete = false;
+	private boolean deletePressed = false;
 	private boolean scalingOrRotating = false;
+	private boolean draggingSticker = false;
 	private float stickerWidth;
 	private float stickerHeight;
 
@@ -92,19 +92,19 @@ public class StickerView extends View {
 		mappedCenter.set(center.x, center.y);
 	}
 
-	private float[] mappedPoints;
-	private float[] pointsBuffer;
+	private float[] stickerPoints;
+	private float[] screenPoints;
 	private float minScale;
 
 	private Point origin;
 	private Sticker sticker;
-	private Bitmap stickerBitmap;
-	private Bitmap buttonBitmap;
+	private Bitmap deleteBitmap;
+	private Bitmap rotateBitmap;
 
-	private int bitmapWidth;
-	private int bitmapHeight;
-	private int buttonWidth;
-	private int buttonHeight;
+	private int deleteButtonWidth;
+	private int deleteButtonHeight;
+	private int rotateButtonWidth;
+	private int rotateButtonHeight;
 
 	private Paint bitmapPaint;
 	private Paint borderPaint;
@@ -121,14 +121,14 @@ public class StickerView extends View {
 		if (what == 0) {
 			matrix.postTranslate(translateX, translateY);
 		} else if (what == 1) {
-			matrix.postScale(mScaleValue, mScaleValue, pointsBuffer[8], pointsBuffer[9]);
+			matrix.postScale(mScaleValue, mScaleValue, screenPoints[8], screenPoints[9]);
 		} else if (what == 2) {
-			matrix.postRotate(currentDegree - lastDegree, pointsBuffer[8], pointsBuffer[9]);
+			matrix.postRotate(currentDegree - lastDegree, screenPoints[8], screenPoints[9]);
 
 		}
 		// Re-derives every screen point from the untouched reference points, so errors do not pile
 		// up across many moves.
-		matrix.mapPoints(pointsBuffer, mappedPoints);
+		matrix.mapPoints(screenPoints, stickerPoints);
 		notifyListenersMatrixChanged();
 	}
 
@@ -155,14 +155,14 @@ public class StickerView extends View {
 		this.mScaleValue = scaleValue;
 	}
 
-	public StickerView(Context context, Sticker sticker, Bitmap mSticker, Bitmap mButton) {
+	public StickerView(Context context, Sticker sticker, Bitmap deleteBitmap, Bitmap rotateBitmap) {
 		super(context);
-		this.stickerBitmap = mSticker;
-		this.buttonBitmap = mButton;
+		this.deleteBitmap = deleteBitmap;
+		this.rotateBitmap = rotateBitmap;
 
 		matrix = new Matrix();
-		mappedPoints = new float[10];
-		pointsBuffer = new float[10];
+		stickerPoints = new float[10];
+		screenPoints = new float[10];
 		origin = new Point(0, 0);
 
 		bitmapPaint = new Paint();
@@ -185,26 +185,26 @@ public class StickerView extends View {
 	 * Measures the button bitmaps and sets up the sticker's corner and center points.
 	 */
 	private void initBounds() {
-		bitmapWidth = stickerBitmap.getWidth();
-		bitmapHeight = stickerBitmap.getHeight();
-		buttonWidth = buttonBitmap.getWidth();
-		buttonHeight = buttonBitmap.getHeight();
+		deleteButtonWidth = deleteBitmap.getWidth();
+		deleteButtonHeight = deleteBitmap.getHeight();
+		rotateButtonWidth = rotateBitmap.getWidth();
+		rotateButtonHeight = rotateBitmap.getHeight();
 
 		// initializing smallest scale per current orientation
-		minScale = stickerWidth > stickerHeight ? buttonWidth / stickerWidth : buttonHeight / stickerHeight;
+		minScale = stickerWidth > stickerHeight ? rotateButtonWidth / stickerWidth : rotateButtonHeight / stickerHeight;
 
-		mappedPoints[2] = stickerWidth; // x1
+		stickerPoints[2] = stickerWidth; // x1
 
-		mappedPoints[4] = stickerWidth; // x2
-		mappedPoints[5] = stickerHeight; // y2
+		stickerPoints[4] = stickerWidth; // x2
+		stickerPoints[5] = stickerHeight; // y2
 
-		mappedPoints[7] = stickerHeight; // y3
+		stickerPoints[7] = stickerHeight; // y3
 
-		mappedPoints[8] = stickerWidth / 2f; // x4 (center of bitmap)
-		mappedPoints[9] = stickerHeight / 2f; // y4 (center of bitmap)
+		stickerPoints[8] = stickerWidth / 2f; // x4 (center of bitmap)
+		stickerPoints[9] = stickerHeight / 2f; // y4 (center of bitmap)
 
-		// Make a copy of data in buffer
-		System.arraycopy(mappedPoints, 0, pointsBuffer, 0, mappedPoints.length);
+		// Make a copy of data in screenPoints
+		System.arraycopy(stickerPoints, 0, screenPoints, 0, stickerPoints.length);
 
 		// initial matrices
 		setMatrix(-1);
@@ -216,7 +216,7 @@ public class StickerView extends View {
 			lastDegree = ang;
 			initialDegree = ang;
 		} else {
-			currentDegree = lastDegree = angleBetween(pointsBuffer[4], pointsBuffer[5], pointsBuffer[8], pointsBuffer[9]);
+			currentDegree = lastDegree = angleBetween(screenPoints[4], screenPoints[5], screenPoints[8], screenPoints[9]);
 		}
 	}
 
@@ -232,16 +232,16 @@ public class StickerView extends View {
 	}
 
 	private boolean isPointInLeftButton(int x, int y) {
-		// Hit test for the top-left button. It uses stickerBitmap's size as the box centred on the
+		// Hit test for the top-left button. It uses deleteBitmap's size as the box centred on the
 		// touch, then checks whether the top-left corner falls inside that box.
-		bounds.set(x - bitmapWidth / 2, y - bitmapHeight / 2, bitmapWidth / 2 + x, bitmapHeight / 2 + y);
-		return bounds.contains((int) pointsBuffer[0], (int) pointsBuffer[1]);
+		bounds.set(x - deleteButtonWidth / 2, y - deleteButtonHeight / 2, deleteButtonWidth / 2 + x, deleteButtonHeight / 2 + y);
+		return bounds.contains((int) screenPoints[0], (int) screenPoints[1]);
 	}
 
 	private boolean isPointInRightButton(int x, int y) {
 		// Hit test for the bottom-right corner's button, which drives both rotation and scaling.
-		bounds.set(x - buttonWidth / 2, y - buttonHeight / 2, buttonWidth / 2 + x, buttonHeight / 2 + y);
-		return bounds.contains((int) pointsBuffer[4], (int) pointsBuffer[5]);
+		bounds.set(x - rotateButtonWidth / 2, y - rotateButtonHeight / 2, rotateButtonWidth / 2 + x, rotateButtonHeight / 2 + y);
+		return bounds.contains((int) screenPoints[4], (int) screenPoints[5]);
 	}
 
 	private float prevX, prevY;
@@ -268,37 +268,37 @@ public class StickerView extends View {
 				}
 
 				if (isPointInRightButton(x, y)) {
+					deletePressed = false;
+					scalingOrRotating = true;
 					draggingSticker = false;
-					draggingDelete = true;
-					scalingOrRotating = false;
 					doubleTapPending = false;
 					setStickerSelected(true);
 				} else if (isPointInLeftButton(x, y)) {
-					draggingSticker = true;
-					draggingDelete = false;
+					deletePressed = true;
 					scalingOrRotating = false;
+					draggingSticker = false;
 					doubleTapPending = false;
 					setStickerSelected(true);
 				} else if (isPointInSticker(x, y)) {
-					scalingOrRotating = true;
-					draggingSticker = false;
-					draggingDelete = false;
+					draggingSticker = true;
+					deletePressed = false;
+					scalingOrRotating = false;
 					setStickerSelected(true);
 				} else {
 					setStickerSelected(false);
-					draggingSticker = false;
-					draggingDelete = false;
+					deletePressed = false;
 					scalingOrRotating = false;
+					draggingSticker = false;
 					doubleTapPending = false;
 				}
 
 				break;
 			case MotionEvent.ACTION_MOVE:
-				if (draggingSticker) {
-				} else if (draggingDelete) {
+				if (deletePressed) {
+				} else if (scalingOrRotating) {
 					handleRotate(event);
 					handleScale(event);
-				} else if (scalingOrRotating) {
+				} else if (draggingSticker) {
 					// The sticker is dragged only while the finger stays over it, so a fast swipe
 					// that leaves the shape stops the move.
 					if (isPointInSticker(x, y)) {
@@ -307,7 +307,7 @@ public class StickerView extends View {
 				}
 				break;
 			case MotionEvent.ACTION_UP:
-				if (scalingOrRotating) {
+				if (draggingSticker) {
 					upTime = System.currentTimeMillis();
 					long dt = upTime - downTime;
 					if (dt <= 500) {
@@ -324,7 +324,7 @@ public class StickerView extends View {
 
 				// Releasing on the top-left button after pressing it there hides the view and
 				// deletes the sticker.
-				if (draggingSticker && isPointInLeftButton(x, y)) {
+				if (deletePressed && isPointInLeftButton(x, y)) {
 					active = false;
 					invalidate();
 					release();
@@ -341,7 +341,7 @@ public class StickerView extends View {
 		origin.set(x, y);
 		invalidate();
 		// The view keeps consuming the gesture while the sticker is selected.
-		return selected == true ? true : handled;
+		return selected || handled;
 	}
 
 	public void setStickerSelected(boolean selected) {
@@ -362,8 +362,8 @@ public class StickerView extends View {
 	 */
 	public void release() {
 		this.setVisibility(View.GONE);
-		stickerBitmap = null;
-		buttonBitmap = null;
+		deleteBitmap = null;
+		rotateBitmap = null;
 		sticker = null;
 		for (int i = 0; i < listeners.size(); i++) {
 			listeners.get(i).onStickerDeleted(this);
@@ -376,7 +376,7 @@ public class StickerView extends View {
 
 	public void moveTo(float x, float y) {
 		// Measured from the top-left corner, so the corner lands on the target.
-		origin.set((int) pointsBuffer[0], (int) pointsBuffer[1]);
+		origin.set((int) screenPoints[0], (int) screenPoints[1]);
 		translate(x, y);
 		// Clears the stored delta so a later mode-0 setMatrix does not repeat the move.
 		translateX = 0;
@@ -446,7 +446,7 @@ public class StickerView extends View {
 	 */
 	private void handleRotate(MotionEvent event) {
 		// Transform co-ordinate system to current center
-		currentDegree = angleBetween(event.getX(), event.getY(), pointsBuffer[8], pointsBuffer[9]);
+		currentDegree = angleBetween(event.getX(), event.getY(), screenPoints[8], screenPoints[9]);
 		setMatrix(2);
 		lastDegree = currentDegree;
 	}
@@ -460,8 +460,8 @@ public class StickerView extends View {
 		float ly = y - py; // ly is Y axis from center <-- start point
 
 		// A zero vector gives NaN, handled below
-		double ab = Math.sqrt(lx * lx + ly * ly);
-		angle = (float) (Math.asin(lx / ab) * 180 / Math.PI);
+		double length = Math.sqrt(lx * lx + ly * ly);
+		angle = (float) (Math.asin(lx / length) * 180 / Math.PI);
 
 		if (Float.isNaN(angle)) {
 			return 0.0f;
@@ -509,11 +509,11 @@ public class StickerView extends View {
 
 			if (selected) {
 				if (sticker instanceof TextSticker) {
-					TextSticker tSticker = (TextSticker) sticker;
+					TextSticker textSticker = (TextSticker) sticker;
 
 					// Pads the text border by half of getBorderScale times the current scale,
 					// applied along the rotated 45 degree diagonal.
-					float w = tSticker.getBorderScale() * stickerScale / 2f;
+					float w = textSticker.getBorderScale() * stickerScale / 2f;
 					float h = w;
 					float diagLength = (float) Math.sqrt(Math.pow(w, 2) + Math.pow(h, 2));
 
@@ -537,27 +537,27 @@ public class StickerView extends View {
 		backgroundPaint.setColor(color);
 	}
 
-	private void drawScaledBorder(Canvas canvas, float border, float border2) {
+	private void drawScaledBorder(Canvas canvas, float offsetX, float offsetY) {
 		borderPaint.setColor(Color.RED);
 
-		canvas.drawLine(pointsBuffer[0] - border, pointsBuffer[1] - border2, pointsBuffer[2] + border2, pointsBuffer[3] - border, borderPaint);
-		canvas.drawLine(pointsBuffer[2] + border2, pointsBuffer[3] - border, pointsBuffer[4] + border, pointsBuffer[5] + border2, borderPaint);
-		canvas.drawLine(pointsBuffer[4] + border, pointsBuffer[5] + border2, pointsBuffer[6] - border2, pointsBuffer[7] + border, borderPaint);
-		canvas.drawLine(pointsBuffer[6] - border2, pointsBuffer[7] + border, pointsBuffer[0] - border, pointsBuffer[1] - border2, borderPaint);
+		canvas.drawLine(screenPoints[0] - offsetX, screenPoints[1] - offsetY, screenPoints[2] + offsetY, screenPoints[3] - offsetX, borderPaint);
+		canvas.drawLine(screenPoints[2] + offsetY, screenPoints[3] - offsetX, screenPoints[4] + offsetX, screenPoints[5] + offsetY, borderPaint);
+		canvas.drawLine(screenPoints[4] + offsetX, screenPoints[5] + offsetY, screenPoints[6] - offsetY, screenPoints[7] + offsetX, borderPaint);
+		canvas.drawLine(screenPoints[6] - offsetY, screenPoints[7] + offsetX, screenPoints[0] - offsetX, screenPoints[1] - offsetY, borderPaint);
 	}
 
 	private void drawBorder(Canvas canvas) {
 		borderPaint.setColor(Color.RED);
 
-		canvas.drawLine(pointsBuffer[0], pointsBuffer[1], pointsBuffer[2], pointsBuffer[3], borderPaint); // upper line
-		canvas.drawLine(pointsBuffer[2], pointsBuffer[3], pointsBuffer[4], pointsBuffer[5], borderPaint); // right line
-		canvas.drawLine(pointsBuffer[4], pointsBuffer[5], pointsBuffer[6], pointsBuffer[7], borderPaint); // bottom line
-		canvas.drawLine(pointsBuffer[6], pointsBuffer[7], pointsBuffer[0], pointsBuffer[1], borderPaint); // left line
+		canvas.drawLine(screenPoints[0], screenPoints[1], screenPoints[2], screenPoints[3], borderPaint); // upper line
+		canvas.drawLine(screenPoints[2], screenPoints[3], screenPoints[4], screenPoints[5], borderPaint); // right line
+		canvas.drawLine(screenPoints[4], screenPoints[5], screenPoints[6], screenPoints[7], borderPaint); // bottom line
+		canvas.drawLine(screenPoints[6], screenPoints[7], screenPoints[0], screenPoints[1], borderPaint); // left line
 	}
 
 	private void drawButtons(Canvas canvas) {
-		canvas.drawBitmap(stickerBitmap, pointsBuffer[0] - bitmapWidth / 2, pointsBuffer[1] - bitmapHeight / 2, bitmapPaint);
-		canvas.drawBitmap(buttonBitmap, pointsBuffer[4] - buttonWidth / 2, pointsBuffer[5] - buttonHeight / 2, bitmapPaint);
+		canvas.drawBitmap(deleteBitmap, screenPoints[0] - deleteButtonWidth / 2, screenPoints[1] - deleteButtonHeight / 2, bitmapPaint);
+		canvas.drawBitmap(rotateBitmap, screenPoints[4] - rotateButtonWidth / 2, screenPoints[5] - rotateButtonHeight / 2, bitmapPaint);
 	}
 
 	/**
@@ -568,7 +568,7 @@ public class StickerView extends View {
 	}
 
 	public float[] getCenterPoint() {
-		return new float[]{pointsBuffer[8], pointsBuffer[9]}; // return center point
+		return new float[]{screenPoints[8], screenPoints[9]}; // return center point
 	}
 
 	/**
@@ -576,10 +576,10 @@ public class StickerView extends View {
 	 * unscaled one. It returns 1 until anything is scaled.
 	 */
 	public float getScaleValue() {
-		float currentWidth = (mappedPoints[8] - mappedPoints[0]) * (mappedPoints[8] - mappedPoints[0]) +
-				(mappedPoints[9] - mappedPoints[1]) * (mappedPoints[9] - mappedPoints[1]);
-		float scaledWidth = (pointsBuffer[8] - pointsBuffer[0]) * (pointsBuffer[8] - pointsBuffer[0]) +
-				(pointsBuffer[9] - pointsBuffer[1]) * (pointsBuffer[9] - pointsBuffer[1]);
+		float currentWidth = (stickerPoints[8] - stickerPoints[0]) * (stickerPoints[8] - stickerPoints[0]) +
+				(stickerPoints[9] - stickerPoints[1]) * (stickerPoints[9] - stickerPoints[1]);
+		float scaledWidth = (screenPoints[8] - screenPoints[0]) * (screenPoints[8] - screenPoints[0]) +
+				(screenPoints[9] - screenPoints[1]) * (screenPoints[9] - screenPoints[1]);
 		return (float) Math.sqrt(scaledWidth / currentWidth);
 	}
 
