@@ -38,7 +38,6 @@ import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.View.OnLayoutChangeListener;
@@ -273,9 +272,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     private final LayoutParams drawPanelParams;
     private LayoutParams toolbarLayoutParams;
     /**
-     * Toolbar edge: 0 is left, 1 is top, 2 is right and 3 is bottom. The switches compare against
-     * MotionEvent.ACTION_DOWN, ACTION_UP and ACTION_MOVE only because those constants equal 0, 1
-     * and 2.
+     * Toolbar edge: 0 is left, 1 is top, 2 is right and 3 is bottom.
      */
     private int toolbarPosition;
     /**
@@ -955,7 +952,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         screenHeight = screenInfo.getHeight();
         screenWidth = screenInfo.getWidth();
         switch (toolbarPosition) {
-            case MotionEvent.ACTION_DOWN:
+            case 0:
                 rotateButtonView.setImageResource(R.drawable.ic_toolbar_left);
                 toolbarLayoutParams.x = 0;
                 toolbarLayoutParams.y = 0;
@@ -968,7 +965,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                     break;
                 }
                 break;
-            case MotionEvent.ACTION_UP:
+            case 1:
                 this.rotateButtonView.setImageResource(R.drawable.ic_toolbar_top);
                 // Top edge: the toolbar sits 10 px from the left.
                 this.toolbarLayoutParams.x = 10;
@@ -979,7 +976,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                     break;
                 }
                 break;
-            case MotionEvent.ACTION_MOVE:
+            case 2:
                 rotateButtonView.setImageResource(R.drawable.ic_toolbar_right);
                 // Uses the current toolbar width. Before the first layout that width may be 0, and
                 // the layout-change listener then moves the toolbar once its real width is known.
@@ -1015,13 +1012,13 @@ public class MainService extends Service implements OnClickListener, TextWatcher
      */
     public void refreshToolIcons() {
         switch (toolbarPosition) {
-            case MotionEvent.ACTION_DOWN:
+            case 0:
                 rotateButtonView.setImageResource(R.drawable.ic_toolbar_left);
                 break;
-            case MotionEvent.ACTION_UP:
+            case 1:
                 rotateButtonView.setImageResource(R.drawable.ic_toolbar_top);
                 break;
-            case MotionEvent.ACTION_MOVE:
+            case 2:
                 rotateButtonView.setImageResource(R.drawable.ic_toolbar_right);
                 break;
             case 3:
@@ -1072,7 +1069,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         visibilityToggleIntent.putExtra("420", true);
         // Each action uses its own request code (0, 4, 5, 6), so the pending intents stay
         // separate. FLAG_CANCEL_CURRENT then replaces their extras on every rebuild.
-        PendingIntent toggleVisibility = PendingIntent.getActivity(this, MotionEvent.ACTION_DOWN, visibilityToggleIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent toggleVisibility = PendingIntent.getActivity(this, 0, visibilityToggleIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         Intent pauseResumeIntent = new Intent(this, MainActivity.class);
         pauseResumeIntent.putExtra("430", true);
         PendingIntent pauseResume = PendingIntent.getActivity(this, 4, pauseResumeIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -1123,7 +1120,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             @Override
             public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
                 switch (toolbarPosition) {
-                    case MotionEvent.ACTION_MOVE:
+                    case 2:
                         if ((previousToolbarPosition != 0 && previousToolbarPosition != 2) || toolbarLayoutParams.x == screenWidth - v.getWidth()) {
                             return;
                         }
@@ -2273,13 +2270,13 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                 bottomPositionView = (ImageView) mainDialog.findViewById(R.id.tool_screen_bottom);
                 leftPositionView = (ImageView) mainDialog.findViewById(R.id.tool_screen_left);
                 switch (toolbarPosition) {
-                    case MotionEvent.ACTION_DOWN:
+                    case 0:
                         lastTouchedView = leftPositionView;
                         break;
-                    case MotionEvent.ACTION_UP:
+                    case 1:
                         lastTouchedView = topPositionView;
                         break;
-                    case MotionEvent.ACTION_MOVE:
+                    case 2:
                         lastTouchedView = rightPositionView;
                         break;
                     case 3:
@@ -2526,15 +2523,15 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             tintImage(bottomPositionView, i);
             bottomPositionView.setOnClickListener(this);
             switch (toolbarPosition) {
-                case MotionEvent.ACTION_DOWN:
+                case 0:
                     leftPositionView.setImageResource(R.drawable.ic_toolbar_left_selected);
                     targetImageView = leftPositionView;
                     break;
-                case MotionEvent.ACTION_UP:
+                case 1:
                     topPositionView.setImageResource(R.drawable.ic_toolbar_top_selected);
                     targetImageView = topPositionView;
                     break;
-                case MotionEvent.ACTION_MOVE:
+                case 2:
                     rightPositionView.setImageResource(R.drawable.ic_toolbar_right_selected);
                     targetImageView = rightPositionView;
                     break;
@@ -3402,10 +3399,10 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     private void refreshHelpIcons() {
         refreshHelpState();
         switch (toolbarPosition) {
-            case MotionEvent.ACTION_UP:
+            case 1:
                 helpRotateView.setImageResource(R.drawable.ic_toolbar_top);
                 return;
-            case MotionEvent.ACTION_MOVE:
+            case 2:
                 helpRotateView.setImageResource(R.drawable.ic_toolbar_right);
                 return;
             case 3:
