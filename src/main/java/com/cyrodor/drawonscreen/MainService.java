@@ -13,6 +13,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.content.SharedPreferences.Editor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -665,14 +666,14 @@ public class MainService extends Service implements OnClickListener, TextWatcher
 
     /**
      * Compact screens, with either side at most 412 dp, use the landscape layout when the
-     * orientation is landscape (value 2). Larger screens always use the standard layout.
+     * orientation is landscape. Larger screens always use the standard layout.
      */
     private View inflateTextEditView() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         screenInfo.refresh();
         View view2;
         if (screenInfo.getHeight() <= DimenUtils.dpToPixelsInt(this, 412f) || screenInfo.getWidth() <= DimenUtils.dpToPixelsInt(this, 412f)) {
-            if (getResources().getConfiguration().orientation == 2) {
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 view2 = layoutInflater.inflate(R.layout.textedit_window_land, null);
             } else {
                 view2 = layoutInflater.inflate(R.layout.textedit_window, null);
@@ -723,11 +724,11 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     }
 
     /**
-     * Reads the tool icon tint under key 210, defaulting to -1. It is used to tint the
+     * Reads the tool icon tint under key 210, defaulting to white. It is used to tint the
      * hide-drawing icon.
      */
-    public int getPenColorPref() {
-        return prefs.getInt("210", -1);
+    public int getToolColorPref() {
+        return prefs.getInt("210", Color.WHITE);
     }
 
     public int getLineTypePref() {
@@ -909,7 +910,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         drawPanelLayout.setVisibility(View.VISIBLE);
         canvasView.setVisibility(View.VISIBLE);
         hideDrawingButtonView.setImageResource(R.drawable.ic_show_drawing);
-        hideDrawingButtonView.getDrawable().setColorFilter(getPenColorPref(), Mode.MULTIPLY);
+        hideDrawingButtonView.getDrawable().setColorFilter(getToolColorPref(), Mode.MULTIPLY);
         updateToolbarPosition();
         drawingVisible = true;
         updateForegroundNotification(true);
@@ -928,7 +929,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         }
         drawPanelLayout.setVisibility(View.GONE);
         hideDrawingButtonView.setImageResource(R.drawable.ic_hide_drawing);
-        hideDrawingButtonView.getDrawable().setColorFilter(getPenColorPref(), Mode.MULTIPLY);
+        hideDrawingButtonView.getDrawable().setColorFilter(getToolColorPref(), Mode.MULTIPLY);
         updateToolbarPosition();
         drawingVisible = false;
         updateForegroundNotification(false);
@@ -1087,8 +1088,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         PendingIntent requestAction = PendingIntent.getActivity(this, 6, requestIntent, PendingIntent.FLAG_CANCEL_CURRENT);
         notificationBuilder.setSmallIcon(R.drawable.notification_icon).setLargeIcon(logoBitmap).setContentTitle(getResources().getString(R.string.app_name)).setContentIntent(toggleVisibility);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-            // Priority 2 is the highest notification priority and keeps the controls near the top.
-            notificationBuilder.setPriority(2);
+            // The highest priority keeps the controls near the top.
+            notificationBuilder.setPriority(Notification.PRIORITY_MAX);
         }
         // The pen action shows the opposite of the current state: disable while visible, enable
         // while hidden.
@@ -1149,8 +1150,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         toolbarScrollView.setHorizontalScrollBarEnabled(false);
         scrollViewVertical = (LockableScrollViewVertical) toolbarLayout.findViewById(R.id.scrollViewVertical);
         findToolbarButtons();
-        // -2 is WRAP_CONTENT. Not focusable, so keys and input still reach the app underneath.
-        toolbarLayoutParams = new LayoutParams(-2, -2, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        // Not focusable, so keys and input still reach the app underneath.
+        toolbarLayoutParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         toolbarLayoutParams.gravity = Gravity.TOP | Gravity.LEFT;
         // The panel is added before the toolbar, so the toolbar window stacks above the drawing.
         windowManager.addView(drawPanelLayout, drawPanelParams);
@@ -1173,7 +1174,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         bgDrawable.setColor(toolbarColor);
         stickerDeleteBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sticker_delete);
         stickerRotateBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.ic_sticker_rotate);
-        stickerLayoutParams = new RelativeLayout.LayoutParams(-2, -2);
+        stickerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         stickerLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
         canvasView = (CanvasView) drawPanelLayout.findViewById(R.id.canvasView);
         canvasView.addChangeListener(this);
@@ -1620,17 +1621,16 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         presetUsed = new boolean[6];
         selectedPresetIndex = -1;
         stickers = new LinkedList();
-        savedPenColor = -16711936;
-        penColor = -16711936;
+        savedPenColor = Color.GREEN;
+        penColor = Color.GREEN;
         savedPenWidth = 10;
         penWidth = 10;
         colorTarget = 3;
         captureType = 1;
         canvasDirty = false;
         exiting = false;
-        // -1 is MATCH_PARENT, so the panel fills the screen. Top-left gravity makes x and y
-        // absolute offsets.
-        drawPanelParams = new LayoutParams(-1, -1, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
+        // The panel fills the screen. Top-left gravity makes x and y absolute offsets.
+        drawPanelParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.TYPE_SYSTEM_ALERT, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         drawPanelParams.gravity = Gravity.TOP | Gravity.LEFT;
         drawPanelParams.x = 0;
         drawPanelParams.y = 0;
@@ -2132,7 +2132,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                         return;
                     }
                     if (!isRecording()) {
-                        showTextEditDialog(null, prefs.getInt("130", -16777216));
+                        showTextEditDialog(null, prefs.getInt("130", Color.BLACK));
                         ((TextView) dialogContentView.findViewById(R.id.dialogTitle)).setText(getString(R.string.addTextTitle));
                     } else {
                         onFeatureDisabled();
@@ -2202,7 +2202,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
      * fit. The dialog type is told apart by its view tag: 460 text editor, 470 text tip, 480 help.
      */
     @Override
-    public void onConfigurationChanged(final android.content.res.Configuration newConfig) {
+    public void onConfigurationChanged(final Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         if (screenRecorder != null) {
             screenRecorder.onConfigurationChanged(newConfig);
@@ -2257,8 +2257,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             }
             if (colorDialog != null && colorDialog.isShowing()) {
                 dialogLayoutParams = colorDialog.getWindow().getAttributes();
-                dialogLayoutParams.width = -2;
-                dialogLayoutParams.height = -2;
+                dialogLayoutParams.width = LayoutParams.WRAP_CONTENT;
+                dialogLayoutParams.height = LayoutParams.WRAP_CONTENT;
                 colorDialog.getWindow().setAttributes(dialogLayoutParams);
             }
             // If the position dialog is open, its current edge is tinted again with the selected
@@ -2308,8 +2308,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         random = new Random();
         vibrator = (Vibrator) getSystemService(VIBRATOR_SERVICE);
         windowManager = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-        prefs = getSharedPreferences("C1", 0);
-        canvasPrefs = getSharedPreferences("C2", 0);
+        prefs = getSharedPreferences("C1", MODE_PRIVATE);
+        canvasPrefs = getSharedPreferences("C2", MODE_PRIVATE);
         helperHolder = new HelperHolder();
         screenInfo = new ScreenInfo(windowManager);
         defaultColorIndex = -1;
@@ -2445,17 +2445,17 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     }
 
     private void loadPreferences() {
-        penColor = prefs.getInt("260", -16711936);
+        penColor = prefs.getInt("260", Color.GREEN);
         loadPresetColors();
         penWidth = prefs.getInt("270", 10);
         toolbarColor = prefs.getInt("280", ColorDefaults.TOOLBAR_COLOR);
-        toolColor = prefs.getInt("210", -1);
+        toolColor = prefs.getInt("210", Color.WHITE);
         // The default text size is a pixel dimension from resources. It is stored and used as an
         // int.
         textSize = prefs.getInt("150", getResources().getDimensionPixelSize(R.dimen.default_text_font));
         savedLineType = prefs.getInt("250", 0);
         fillEnabled = prefs.getBoolean("120", false);
-        textColor = prefs.getInt("130", -16777216);
+        textColor = prefs.getInt("130", Color.BLACK);
         stickerBackgroundColor = prefs.getInt("140", 0);
         // The default icon size is 33 dp. The settings seek bar shows it offset by 15, so its
         // progress is 18.
@@ -2547,8 +2547,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             tintImage(targetImageView, getResources().getColor(R.color.position_setting_dialog_icons_selected));
             WindowManager.LayoutParams layoutParams = mainDialog.getWindow().getAttributes();
             screenInfo.refresh();
-            layoutParams.width = -2;
-            layoutParams.height = -2;
+            layoutParams.width = LayoutParams.WRAP_CONTENT;
+            layoutParams.height = LayoutParams.WRAP_CONTENT;
             mainDialog.getWindow().setAttributes(layoutParams);
             mainDialog.show();
             mainDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -3011,7 +3011,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     }
 
     public void clearHighlight(View view) {
-        view.setBackgroundColor(0);
+        view.setBackgroundColor(Color.TRANSPARENT);
     }
 
     /**
