@@ -189,17 +189,17 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             // The elapsed time is measured from the clock rather than counted in sleeps. Late
             // wake-ups therefore shorten the loop instead of stretching it. Example: after 320 ms
             // elapsed, progress is (320 / 500) * 100 = 64.
-            while (this.elapsed < ((long) 500)) {
+            while (this.elapsed < 500) {
                 try {
                     Thread.sleep(100);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
                 this.elapsed = System.currentTimeMillis() - this.startTime;
-                final int progress = (int) ((((float) this.elapsed) / ((float) 500)) * 100.0f);
+                final int progress = (int) (this.elapsed / 500f * 100f);
                 // Once less than 100 ms remains, the tick is started on the UI thread. This can
                 // fire on more than one pass, and each pass posts another tick animation.
-                if (((long) 500) - this.elapsed < ((long) 100)) {
+                if (500 - this.elapsed < 100) {
                     postToUi(new Runnable() {
                         @Override
                         public synchronized void run() {
@@ -218,10 +218,10 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                 if (progress >= 100) {
                     break;
                 }
-                publishProgress(new String[]{String.valueOf(progress)});
+                publishProgress(String.valueOf(progress));
             }
             // Guarantees the donut ends at 100 even if the loop exited on the elapsed check alone.
-            publishProgress(new String[]{String.valueOf(100)});
+            publishProgress(String.valueOf(100));
             return null;
         }
 
@@ -546,7 +546,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         if (selected) {
             int i = 0;
             while (i < stickers.size()) {
-                StickerView view = (StickerView) stickers.get(i);
+                StickerView view = stickers.get(i);
                 if (!(view.equals(sticker))) {
                     view.setStickerSelected(false);
                     view.invalidate();
@@ -671,21 +671,21 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     private View inflateTextEditView() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         screenInfo.refresh();
-        View view2;
+        View view;
         if (screenInfo.getHeight() <= DimenUtils.dpToPixelsInt(this, 412f) || screenInfo.getWidth() <= DimenUtils.dpToPixelsInt(this, 412f)) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                view2 = layoutInflater.inflate(R.layout.textedit_window_land, null);
+                view = layoutInflater.inflate(R.layout.textedit_window_land, null);
             } else {
-                view2 = layoutInflater.inflate(R.layout.textedit_window, null);
+                view = layoutInflater.inflate(R.layout.textedit_window, null);
             }
         } else {
-            view2 = layoutInflater.inflate(R.layout.textedit_window, null);
+            view = layoutInflater.inflate(R.layout.textedit_window, null);
         }
         // Tag 460 marks the text editor, so onConfigurationChanged can recognise it and rebuild it
         // on rotation.
-        view2.setTag("460");
-        view2.findViewById(R.id.textedit_setting_cancel).setOnClickListener(this);
-        return view2;
+        view.setTag("460");
+        view.findViewById(R.id.textedit_setting_cancel).setOnClickListener(this);
+        return view;
     }
 
     /**
@@ -803,7 +803,6 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                 }
                 dialogLayout.setMaxHeight(maxHeight);
             }
-            int minSize = Math.min(screenWidth, screenHeight);
             dialogLayout.findViewById(R.id.button_close_window).setOnClickListener(this);
             mainDialog.setContentView(dialogLayout);
             mainDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -1181,8 +1180,6 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         // Stroke and sticker state must be restored after the sticker bitmaps and layout params
         // above are set, because loadStickers uses them.
         loadCanvasState();
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-        }
         showDrawing();
     }
 
@@ -1359,7 +1356,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     public void clearStickers() {
         int i = 0;
         while (i < stickers.size()) {
-            drawPanelLayout.removeView((View) stickers.get(i));
+            drawPanelLayout.removeView(stickers.get(i));
             i++;
         }
         stickers.clear();
@@ -1427,9 +1424,9 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             float translatedY = objectInputStream.readFloat();
             float centerX = objectInputStream.readFloat();
             float centerY = objectInputStream.readFloat();
-            Object matrixValues = (float[]) objectInputStream.readObject();
+            float[] matrixValues = (float[]) objectInputStream.readObject();
             Matrix matrix = new Matrix();
-            matrix.setValues((float[]) matrixValues);
+            matrix.setValues(matrixValues);
             TextShape textShape = new TextShape(text);
             textShape.setTextSize(textSize);
             textShape.setColor(color);
@@ -1491,8 +1488,8 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                 if (objectInputStream != null) {
                     try {
                         objectInputStream.close();
-                    } catch (Exception streamCloseException2) {
-                        streamCloseException2.printStackTrace();
+                    } catch (Exception streamCloseException) {
+                        streamCloseException.printStackTrace();
                     }
                 }
             }
@@ -1592,11 +1589,6 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     }
 
     @Override
-    public void finalize() throws Throwable {
-        super.finalize();
-    }
-
-    @Override
     public void onDestroy() {
         if (screenRecorder != null) {
             screenRecorder.release();
@@ -1620,7 +1612,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         presetColors = new int[6];
         presetUsed = new boolean[6];
         selectedPresetIndex = -1;
-        stickers = new LinkedList();
+        stickers = new LinkedList<StickerView>();
         savedPenColor = Color.GREEN;
         penColor = Color.GREEN;
         savedPenWidth = 10;
@@ -1981,7 +1973,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                     if (textEditField.getText().toString().trim().length() > 0) {
                         if (editingText != null) {
                             editingText.setText(textEditField.getText().toString().trim());
-                            editingText.setTextSize((float) textSize);
+                            editingText.setTextSize(textSize);
                             // Only the color that colorTarget points to is taken from the picker.
                             // The other color keeps its live value.
                             if (colorTarget == 4) {
@@ -2043,8 +2035,6 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                     clickCount++;
                     return;
                 case R.id.hideDrawingButton:
-                    if (drawingVisible) {
-                    }
                     toggleDrawingVisibility(false);
                     clickCount++;
                     return;
@@ -2212,7 +2202,6 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         screenWidth = screenInfo.getWidth();
         if (mainDialog != null && mainDialog.isShowing()) {
             LayoutParams dialogLayoutParams = mainDialog.getWindow().getAttributes();
-            int minSide = Math.min(screenWidth, screenHeight);
             // A text editor on a compact screen is rebuilt with its text and color kept, so it can
             // switch to the landscape layout. On larger screens it is left as is.
             if (dialogContentView == null || !"460".equals(dialogContentView.getTag())) {
@@ -2229,19 +2218,19 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                         showHelp();
                     } else {
                         Point displaySize = ScreenUtils.getDisplaySize(getApplicationContext());
-                        int maxHeight2;
+                        int maxHeight;
                         if (screenHeight - displaySize.y > screenHeight / 2) {
-                            maxHeight2 = (screenHeight - ScreenUtils.getStatusBarHeight(getResources())) - displaySize.y;
-                            if (DimenUtils.pxToDp(this, maxHeight2) > 412) {
-                                maxHeight2 = DimenUtils.dpToPixelsInt(this, 412f);
+                            maxHeight = (screenHeight - ScreenUtils.getStatusBarHeight(getResources())) - displaySize.y;
+                            if (DimenUtils.pxToDp(this, maxHeight) > 412) {
+                                maxHeight = DimenUtils.dpToPixelsInt(this, 412f);
                             }
-                            dialogLayout.setMaxHeight(maxHeight2);
+                            dialogLayout.setMaxHeight(maxHeight);
                         } else {
-                            maxHeight2 = screenHeight - ScreenUtils.getStatusBarHeight(getResources());
-                            if (DimenUtils.pxToDp(this, maxHeight2) > 412) {
-                                maxHeight2 = DimenUtils.dpToPixelsInt(this, 412f);
+                            maxHeight = screenHeight - ScreenUtils.getStatusBarHeight(getResources());
+                            if (DimenUtils.pxToDp(this, maxHeight) > 412) {
+                                maxHeight = DimenUtils.dpToPixelsInt(this, 412f);
                             }
-                            dialogLayout.setMaxHeight(maxHeight2);
+                            dialogLayout.setMaxHeight(maxHeight);
                         }
                     }
                 }
@@ -2508,19 +2497,19 @@ public class MainService extends Service implements OnClickListener, TextWatcher
             mainDialog.setContentView(dialogContentView);
             mainDialog.setCanceledOnTouchOutside(true);
             mainDialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
-            int i = getResources().getColor(R.color.position_setting_dialog_icons);
+            int iconColor = getResources().getColor(R.color.position_setting_dialog_icons);
             ImageView targetImageView;
             leftPositionView = (ImageView) dialogContentView.findViewById(R.id.tool_screen_left);
-            tintImage(leftPositionView, i);
+            tintImage(leftPositionView, iconColor);
             leftPositionView.setOnClickListener(this);
             topPositionView = (ImageView) dialogContentView.findViewById(R.id.tool_screen_top);
-            tintImage(topPositionView, i);
+            tintImage(topPositionView, iconColor);
             topPositionView.setOnClickListener(this);
             rightPositionView = (ImageView) dialogContentView.findViewById(R.id.tool_screen_right);
-            tintImage(rightPositionView, i);
+            tintImage(rightPositionView, iconColor);
             rightPositionView.setOnClickListener(this);
             bottomPositionView = (ImageView) dialogContentView.findViewById(R.id.tool_screen_bottom);
-            tintImage(bottomPositionView, i);
+            tintImage(bottomPositionView, iconColor);
             bottomPositionView.setOnClickListener(this);
             switch (toolbarPosition) {
                 case 0:
@@ -2768,7 +2757,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         textSticker.setStrokeWidth(0.0f);
         textSticker.setStyle(Paint.Style.FILL_AND_STROKE);
         StickerView stickerView = new StickerView(this, textSticker, stickerDeleteBitmap, stickerRotateBitmap);
-        stickerView.moveTo((int) ((((float) drawPanelLayout.getWidth()) - textSticker.getWidth()) / 2.0f), (int) ((((float) drawPanelLayout.getHeight()) - textSticker.getHeight()) / 2.0f));
+        stickerView.moveTo((int) ((drawPanelLayout.getWidth() - textSticker.getWidth()) / 2f), (int) ((drawPanelLayout.getHeight() - textSticker.getHeight()) / 2f));
         stickerView.addListener(this);
         stickerView.setStickerSelected(true);
         stickerView.setLayoutParams(stickerLayoutParams);
@@ -3271,7 +3260,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     public void showSuccessAnimation() {
         dialogLayout.findViewById(R.id.animationLayoutSuccess).setVisibility(View.VISIBLE);
         donutProgress = (DonutProgress) dialogLayout.findViewById(R.id.donut_progress);
-        new ProgressTask().execute(new Void[0]);
+        new ProgressTask().execute();
     }
 
     /**
@@ -3340,7 +3329,6 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                 } else {
                     dialogLayout.setMaxHeight(screenHeight - ScreenUtils.getStatusBarHeight(getResources()));
                 }
-                int minSide = Math.min(screenWidth, screenHeight);
                 dialogLayout.findViewById(R.id.button_close_window).setOnClickListener(this);
                 mainDialog.setContentView(dialogLayout);
                 mainDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -3385,12 +3373,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
                 drawPanelLayout.setVisibility(View.VISIBLE);
                 canvasView.setVisibility(View.INVISIBLE);
             }
-            new LayoutParams().copyFrom(drawPanelParams);
-            switch (toolbarPosition) {
-                default:
-                    windowManager.updateViewLayout(drawPanelLayout, drawPanelParams);
-                    return;
-            }
+            windowManager.updateViewLayout(drawPanelLayout, drawPanelParams);
         } catch (Exception helpException) {
             helpException.printStackTrace();
         }
