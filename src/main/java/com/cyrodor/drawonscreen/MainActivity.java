@@ -103,7 +103,7 @@ public class MainActivity extends Activity {
 	private void startScreenCapture(int code) {  
 	    projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 	    
-	    Thread getPhotoThread = new Thread(){
+	    Thread captureThread = new Thread(){
 	    	@Override
 			public void run() {
 	    		Looper.prepare();
@@ -111,7 +111,7 @@ public class MainActivity extends Activity {
 	    		Looper.loop();
 	    	}
 	    };
-	    getPhotoThread.start();
+	    captureThread.start();
 	
 	    captureStartTime = System.currentTimeMillis();
 	    startActivityForResult(projectionManager.createScreenCaptureIntent(), code);
@@ -309,17 +309,17 @@ public class MainActivity extends Activity {
 					}
 				}
 				
-				final Display mDisplay = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-				final DisplayMetrics mMetrics = new DisplayMetrics();
+				final Display display = ((WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+				final DisplayMetrics metrics = new DisplayMetrics();
 				
 				// Real metrics include the system bars, so the virtual display covers the whole
 				// physical screen. The stored width and height are used later to crop each frame.
-				mDisplay.getRealMetrics(mMetrics);
+				display.getRealMetrics(metrics);
 				
-				int screenDensity = mMetrics.densityDpi;
+				int screenDensity = metrics.densityDpi;
 				
-				screenWidth = mMetrics.widthPixels;
-				screenHeight = mMetrics.heightPixels;
+				screenWidth = metrics.widthPixels;
+				screenHeight = metrics.heightPixels;
 
 				// The reader holds up to 4 frames; the listener calls acquireLatestImage, which
 				// drops older ones.
@@ -462,8 +462,7 @@ public class MainActivity extends Activity {
         Boolean result = true;
         if (Build.VERSION.SDK_INT >= 23){
             try {
-                Class clazz = Settings.class;
-                Method canDrawOverlays = clazz.getDeclaredMethod("canDrawOverlays", Context.class);
+                Method canDrawOverlays = Settings.class.getDeclaredMethod("canDrawOverlays", Context.class);
                 result = (Boolean) canDrawOverlays.invoke(null, context);
             }
             catch (Exception e) {
@@ -862,7 +861,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		@TargetApi(Build.VERSION_CODES.LOLLIPOP)
-		public void onImageAvailable(ImageReader mImageReader) {
+		public void onImageAvailable(ImageReader reader) {
 
 			FileOutputStream fileOutputStream = null;
 			Bitmap overlappedBitmap = null;
@@ -872,18 +871,18 @@ public class MainActivity extends Activity {
 				Log.v("Record", "in OnImageAvailable");
 				// acquireLatestImage can return null before a frame is ready; it is retried up to
 				// 100 times with no delay.
-				Image image = mImageReader.acquireLatestImage();
+				Image image = reader.acquireLatestImage();
 				
-				int mCount = 100;
+				int attemptsLeft = 100;
 				
-				while (image == null && mCount > 0) {
+				while (image == null && attemptsLeft > 0) {
 					try { 
-						image = mImageReader.acquireLatestImage();
+						image = reader.acquireLatestImage();
 					}
 					catch(Exception e) {
 						e.printStackTrace();
 					}
-					mCount--;
+					attemptsLeft--;
 				}
 
 				if (!screenshotTaken) {
@@ -930,7 +929,7 @@ public class MainActivity extends Activity {
 
 								// Stopping here, right after the first write, keeps later frames
 								// from arriving.
-								mImageReader.setOnImageAvailableListener(null, null);
+								reader.setOnImageAvailableListener(null, null);
 
 								mediaProjection.stop();
 
