@@ -35,7 +35,7 @@ public class ScreenInfo {
 		diagonalInches = Math.sqrt(xp*xp + yp*yp);
 		// Rounds the diagonal to a whole inch, so for example 4.4 becomes 4 and 6.6 becomes 7.
 		// Because of this rounding, the 4.6 cutoff behaves the same as 5.
-		diagonalInches = Math.round(diagonalInches * 1) / 1.0;
+		diagonalInches = Math.round(diagonalInches);
 
 		if ( diagonalInches >= 7.0)
 			sizeCategory = 1;
