@@ -1,5 +1,6 @@
 package unnamed;
 
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
@@ -92,7 +93,7 @@ public class ScreenRecorder {
 		PendingIntent stop = PendingIntent.getBroadcast(context, 0,
 				new Intent("com.cyrodor.screen_rec.RECORD_STOP").setPackage(context.getPackageName()),
 				PendingIntent.FLAG_CANCEL_CURRENT);
-		NotificationHelper.Builder builder = new NotificationHelper.Builder(context);
+		Notification.Builder builder = new Notification.Builder(context);
 		builder.setSmallIcon(notificationIcon).setContentTitle(context.getString(R.string.recording)).setContentIntent(stop);
 		builder.addAction(notificationIcon, context.getString(R.string.stop), stop);
 		notificationManager().notify(NOTIFICATION_ID, builder.build());

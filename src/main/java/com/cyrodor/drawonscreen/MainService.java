@@ -88,7 +88,6 @@ import unnamed.ColorDefaults;
 import unnamed.DimenUtils;
 import unnamed.HelperHolder;
 import unnamed.LockableScrollView;
-import unnamed.NotificationHelper;
 import unnamed.ScreenInfo;
 import unnamed.ScreenRecorder;
 import unnamed.ScreenUtils;
@@ -242,7 +241,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     private AdManager adManager;
     private Dialog mainDialog;
     private TextView dialogTitleView;
-    private NotificationHelper.Builder notificationBuilder;
+    private Notification.Builder notificationBuilder;
     private HelperHolder helperHolder;
     public CanvasView canvasView;
     private FrameLayout drawPanelLayout;
@@ -1063,7 +1062,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
     }
 
     public void buildNotification() {
-        notificationBuilder = new NotificationHelper.Builder(this);
+        notificationBuilder = new Notification.Builder(this);
         logoBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
         Intent visibilityToggleIntent = new Intent(this, MainActivity.class);
         visibilityToggleIntent.putExtra("420", true);
