@@ -21,7 +21,7 @@ import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 
-import unnamed.DimensionUtils;
+import unnamed.DimenUtils;
 
 /**
  * A canvas you can draw on. You can (un)do, clear, change tool, change colors etc.
@@ -136,7 +136,7 @@ public class CanvasView extends View {
     SerializablePaint newPaint = new SerializablePaint();
     newPaint.setAntiAlias(true);
     newPaint.setStyle(paintStyle);
-    newPaint.setStrokeWidth(DimensionUtils.dpToPx(getContext(), paintStrokeWidth));
+    newPaint.setStrokeWidth(DimenUtils.dpToPixelsInt(getContext(), paintStrokeWidth));
     newPaint.setStrokeCap(lineCap);
     newPaint.setStrokeJoin(Paint.Join.MITER);
     newPaint.setColor(paintFillColor);
@@ -193,7 +193,7 @@ public class CanvasView extends View {
         float yc = event.getY();
         // A touch this close to the pending point reuses it instead of starting a new segment. At
         // a density of 2, the 13dp tolerance is 26px.
-        float polygonClosePrecision = DimensionUtils.dpToPx(getContext(), POLYGON_CLOSE_TOLERANCE);
+        float polygonClosePrecision = DimenUtils.dpToPixelsInt(getContext(), POLYGON_CLOSE_TOLERANCE);
         // when line width is wide, allow more precision
         if (polygonClosePrecision < paintStrokeWidth) {
           polygonClosePrecision = paintStrokeWidth;
@@ -247,7 +247,7 @@ public class CanvasView extends View {
               // The touch started near the pending point. Only a drag past this tolerance counts
               // as movement; a shorter drag counts as a tap, and on touch up a tap closes the
               // polygon or ends the line.
-              float polygonStrokeMovementTolerance = DimensionUtils.dpToPx(getContext(),
+              float polygonStrokeMovementTolerance = DimenUtils.dpToPixelsInt(getContext(),
                   POLYGON_STROKE_WIDTH_MOVEMENT_TOLERANCE);
               if (Math.abs(xc - downX) > polygonStrokeMovementTolerance
                   || Math.abs(yc - downY) > polygonStrokeMovementTolerance) {
@@ -277,8 +277,8 @@ public class CanvasView extends View {
           // The head length is 3 times the stroke width in px, clamped to the range of 20dp to
           // 80dp. At a density of 1 and a stroke width of 10, this gives 30px.
           float arrowHeight = Math.min(Math.max(ARROW_ADJUST_EDGES
-              * DimensionUtils.dpToPx(getContext(), 
-                  paintStrokeWidth), DimensionUtils.dpToPx(getContext(), ARROW_LENGTH_MIN)), DimensionUtils.dpToPx(getContext(),
+              * DimenUtils.dpToPixelsInt(getContext(), 
+                  paintStrokeWidth), DimenUtils.dpToPixelsInt(getContext(), ARROW_LENGTH_MIN)), DimenUtils.dpToPixelsInt(getContext(),
                       ARROW_LENGTH_MAX));
           mMergedPath.reset();
           // Builds a head opening 45 degrees either side of a horizontal shaft that points in +x,
@@ -480,7 +480,7 @@ public class CanvasView extends View {
     }
     adjStrokeWidth = Math.min(adjStrokeWidth, paintStrokeWidth);
     Paint paint = paints.get(historyIndex - 1);
-    paint.setStrokeWidth(DimensionUtils.dpToPx(getContext(), adjStrokeWidth));
+    paint.setStrokeWidth(DimenUtils.dpToPixelsInt(getContext(), adjStrokeWidth));
     if (newStroke) {
       // force a segment drawing to adjust stroke width
     } else if (speed < STROKE_CALC_SPEED_MIN_DIS) {
@@ -627,8 +627,8 @@ public class CanvasView extends View {
     // user to click
     if (!touching && drawingPolygon && historyIndex > 0) {
       Paint paint = paints.get(historyIndex - 1);
-      float coloredCircleRadius = DimensionUtils.dpToPx(getContext(), paintStrokeWidth);
-      int circleRadiusMin = DimensionUtils.dpToPx(getContext(), TOUCH_POINT_FILL_CIRCLE_RADIUS_MIN);
+      float coloredCircleRadius = DimenUtils.dpToPixelsInt(getContext(), paintStrokeWidth);
+      int circleRadiusMin = DimenUtils.dpToPixelsInt(getContext(), TOUCH_POINT_FILL_CIRCLE_RADIUS_MIN);
       if (coloredCircleRadius < circleRadiusMin) {
         coloredCircleRadius = circleRadiusMin;
       }

@@ -6,7 +6,7 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import unnamed.DimensionUtils;
+import unnamed.DimenUtils;
 
 /**
  * Preview of the pen: a filled circle in the pen colour whose diameter is the pen width in dp.
@@ -30,7 +30,7 @@ public class Circle extends View {
 
 	@Override
 	protected void onDraw(Canvas canvas) {
-		float radius = Math.min(DimensionUtils.dpToPx(getContext(), size), Math.min(getWidth(), getHeight())) / 2f;
+		float radius = Math.min(DimenUtils.dpToPixelsInt(getContext(), size), Math.min(getWidth(), getHeight())) / 2f;
 		canvas.drawCircle(getWidth() / 2f, getHeight() / 2f, radius, paint);
 	}
 }
