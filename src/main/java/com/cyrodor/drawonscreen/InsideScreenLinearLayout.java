@@ -57,7 +57,7 @@ public class InsideScreenLinearLayout extends LinearLayout {
 		if (attributeSet != null) {
 			TypedArray typedArray = getContext().obtainStyledAttributes(attributeSet, R.styleable.InsideScreenLinearLayout);
 			// Only the height cap is read from XML. The width cap can only be set in code.
-			maxHeight = typedArray.getDimension(0, 0);
+			maxHeight = typedArray.getDimension(R.styleable.InsideScreenLinearLayout_maxDialogHeight, 0);
 			typedArray.recycle();
 		}
 	}
