@@ -59,7 +59,7 @@ public class RomDetector {
 	 * and later); before that the manifest permission is enough.
 	 */
 	static boolean checkOverlayOp(Context context) {
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			return true;
 		}
 		AppOpsManager appOps = (AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE);

@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 	 */
 	private boolean stopped;
 	
-	@TargetApi(21)  
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)  
 	private void startScreenCapture(int code) {  
 	    projectionManager = (MediaProjectionManager) getSystemService(Context.MEDIA_PROJECTION_SERVICE);
 	    
@@ -188,7 +188,7 @@ public class MainActivity extends Activity {
 		finish();
 	}
 
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	private void stopScreenCapture() {
 		// The listener is detached first so no further frames are handled. The projection stops and
 		// the display and reader are released on the capture thread, and the overlay is restored on
@@ -247,7 +247,7 @@ public class MainActivity extends Activity {
 	}
 	
 	@Override
-	@TargetApi(21)
+	@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		
 		if (requestCode == 100) {
@@ -350,7 +350,7 @@ public class MainActivity extends Activity {
 			// The overlay-settings result; below API 23 the overlay is treated as allowed. Runtime
 			// permission results also use 200, but Android delivers those to
 			// onRequestPermissionsResult, not here.
-			if (Build.VERSION.SDK_INT >= 23) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 				if (Settings.canDrawOverlays(this)) {
 					handleIntent(data);
 				}
@@ -369,7 +369,7 @@ public class MainActivity extends Activity {
 		killIfReplacing();
 		
 		// check if we have permission to allow our application to display over other apps
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			shouldShowRequestPermissionRationale("android.permission.SYSTEM_ALERT_WINDOW");
 			isPermissionGranted(null, "android.permission.SYSTEM_ALERT_WINDOW");
 			requestMissingPermissions();
@@ -399,7 +399,7 @@ public class MainActivity extends Activity {
 	 * match, or on API 23 and above, checkOverlayPermission decides.
 	 */
 	private boolean hasOverlayPermission(Context context) {
-		if (Build.VERSION.SDK_INT < 23) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			if(RomDetector.isMiui())
 		    {
 		        return hasMiuiOverlayPermission(context);
@@ -460,7 +460,7 @@ public class MainActivity extends Activity {
         }
          
         Boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23){
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
             try {
                 Method canDrawOverlays = Settings.class.getDeclaredMethod("canDrawOverlays", Context.class);
                 result = (Boolean) canDrawOverlays.invoke(null, context);
@@ -486,7 +486,7 @@ public class MainActivity extends Activity {
      */
     private void requestOverlayPermission(Context context)
     {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
         	if(RomDetector.isMiui())
         	{
         		requestMiuiOverlayPermission(context);
@@ -614,7 +614,7 @@ public class MainActivity extends Activity {
         }
         else
         {
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             {
                 showOverlayPermissionDialog(context, new PermissionCallback()
                 {
@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
 	
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						MainActivity.this.requestPermissions(
 							permissions.toArray(new String[permissions.size()]), 200);
 					}
