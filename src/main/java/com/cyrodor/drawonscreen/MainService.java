@@ -13,8 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.content.res.Configuration;
 import android.content.SharedPreferences.Editor;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -2444,7 +2444,7 @@ public class MainService extends Service implements OnClickListener, TextWatcher
         savedLineType = prefs.getInt("250", 0);
         fillEnabled = prefs.getBoolean("120", false);
         textColor = prefs.getInt("130", Color.BLACK);
-        stickerBackgroundColor = prefs.getInt("140", 0);
+        stickerBackgroundColor = prefs.getInt("140", Color.TRANSPARENT);
         // The default icon size is 33 dp. The settings seek bar shows it offset by 15, so its
         // progress is 18.
         iconSize = prefs.getInt("220", 33);
